@@ -154,7 +154,7 @@ object ImageUtil {
     val attribute: String
     try {
       val exif = ExifInterface(photo.absolutePath)
-      attribute = exif.getAttribute(ExifInterface.TAG_DATETIME)
+      attribute = exif.getAttribute(ExifInterface.TAG_DATETIME) ?: return 0L
       try {
         val date = simpleDateFormat.parse(attribute)
         return date.time

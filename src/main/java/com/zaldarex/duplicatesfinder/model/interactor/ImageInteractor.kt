@@ -20,12 +20,12 @@ import io.reactivex.functions.BiFunction
 import io.reactivex.internal.operators.single.SingleFromCallable
 import timber.log.Timber
 
-class ImageInteractor(val imageRepository: ImageRepository,
+internal class ImageInteractor(val imageRepository: ImageRepository,
                       val duplicatesImagesStorage: DuplicatesImagesStorage) {
 
     private data class ImagesDataWrapper(
-        val allImages: List<ImageModel>,
-        val photos: List<PhotoModel>
+        val allImages: MutableList<ImageModel>,
+        val photos: MutableList<PhotoModel>
     )
 
     fun compare(): Observable<CompareProgress> =
@@ -37,11 +37,11 @@ class ImageInteractor(val imageRepository: ImageRepository,
     private fun getImagesDataWrapper(): Single<ImagesDataWrapper> =
         getImages()
             .zipWith(getCameraImages(),
-                BiFunction<List<ImageModel>, List<PhotoModel>, ImagesDataWrapper> { allImages, cameraImages ->
+                BiFunction<MutableList<ImageModel>, MutableList<PhotoModel>, ImagesDataWrapper> { allImages, cameraImages ->
                     ImagesDataWrapper(removeCameraPhotosFromImages(allImages, cameraImages), cameraImages)
                 })
 
-    private fun getImages(): Single<List<ImageModel>> =
+    private fun getImages(): Single<MutableList<ImageModel>> =
         SingleFromCallable {
             removeNonexistentImages(imageRepository.getAllImages())
         }
@@ -55,7 +55,7 @@ class ImageInteractor(val imageRepository: ImageRepository,
                 SingleFromCallable { arrayListOf<ImageModel>() }
             }
 
-    private fun getCameraImages(): Single<List<PhotoModel>> =
+    private fun getCameraImages(): Single<MutableList<PhotoModel>> =
         SingleFromCallable {
             removeNonexistentImages(imageRepository.getCameraImages())
         }
@@ -84,8 +84,8 @@ class ImageInteractor(val imageRepository: ImageRepository,
         }
 
     private fun comparePhotos(progressEmitter: ObservableEmitter<CompareProgress>, imagesOnDeviceCount: Int,
-                              photos: List<PhotoModel>): Collection<Set<BaseImageModel>> {
-        val duplicates = arrayListOf<Set<BaseImageModel>>()
+                              photos: MutableList<PhotoModel>): Collection<Set<BaseImageModel>> {
+        val duplicates = arrayListOf<MutableSet<BaseImageModel>>()
         if (photos.isEmpty()) {
             return duplicates
         }
@@ -101,7 +101,7 @@ class ImageInteractor(val imageRepository: ImageRepository,
                 return@forEach
             }
             Timber.d("Comparing photo: " + it.path + " with others")
-            val similarPhotosListByDate = ImageUtil.getSimilarPhotosListByDate(it, photos)
+            val similarPhotosListByDate = ImageUtil.getSimilarPhotosListByDate(it, photos).toMutableSet<BaseImageModel>()
             when {
                 similarPhotosListByDate.isEmpty() -> return@forEach
                 // A group found again from another of its members is not added twice.
@@ -116,7 +116,7 @@ class ImageInteractor(val imageRepository: ImageRepository,
     }
 
     private fun compareImages(progressEmitter: ObservableEmitter<CompareProgress>, imagesOnDeviceCount: Int,
-                              allImages: List<ImageModel>): Collection<Set<ImageModel>> {
+                              allImages: MutableList<ImageModel>): Collection<Set<ImageModel>> {
         val duplicates = arrayListOf<Set<ImageModel>>()
         allImages.forEach {
             // progress continues after the photos, which are compared first
@@ -144,15 +144,15 @@ class ImageInteractor(val imageRepository: ImageRepository,
             .doOnSuccess {
                 // The mapped groups are cached only on success, so a failed mapping keeps the
                 // previous value.
-                duplicatesImagesStorage.groupingResult = it
+                duplicatesImagesStorage.setGroupingResult(it)
             }
 
     fun cleanStorage() {
         // Cleared to an empty list rather than null, so later reads see no groups.
-        duplicatesImagesStorage.groupingResult = emptyList()
+        duplicatesImagesStorage.setGroupingResult(emptyList())
     }
 
     fun getPhotoDuplicates(): List<GroupingResult>? =
-        duplicatesImagesStorage.groupingResult
+        duplicatesImagesStorage.getGroupingResult()
 
 }

@@ -4,10 +4,18 @@ import android.app.Activity;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
+import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 
 import org.jetbrains.annotations.NotNull;
+
+import space.cleaner.junk.cleaner.R;
 
 /**
  * Base for completion fragments shown over a {@link FragmentWrapper}. Holds the ad banner and the back action.
@@ -43,6 +51,27 @@ public abstract class FragmentWrapperCompletion extends Fragment {
     
     public void setADBanner(@Nullable UnifiedNativeAd ad) {
         adBanner = ad;
+    }
+
+    /**
+     * Shows the ad banner in the given frame, or hides the frame when there is no banner.
+     */
+    protected void showADBanner(LayoutInflater inflater, ViewGroup bannerFrame) {
+        if (adBanner == null) {
+            bannerFrame.setVisibility(View.GONE);
+            return;
+        }
+
+        UnifiedNativeAdView bannerView = (UnifiedNativeAdView) inflater.inflate(R.layout.completion_ad_banner_view, bannerFrame, false);
+        ((TextView) bannerView.findViewById(R.id.bannerTitle)).setText(adBanner.getHeadline());
+        ((TextView) bannerView.findViewById(R.id.bannerDescription)).setText(adBanner.getBody());
+        Button bannerButton = bannerView.findViewById(R.id.bannerButton);
+        bannerButton.setText(adBanner.getCallToAction());
+        bannerView.setMediaView(bannerView.findViewById(R.id.bannerContent));
+        bannerView.setCallToActionView(bannerButton);
+        bannerView.setNativeAd(adBanner);
+        bannerFrame.addView(bannerView);
+        bannerFrame.setVisibility(View.VISIBLE);
     }
     
     /**

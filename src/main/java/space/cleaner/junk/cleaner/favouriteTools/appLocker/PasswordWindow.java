@@ -11,6 +11,6 @@ import org.jetbrains.annotations.NotNull;
 public class PasswordWindow extends Dialog {
 
     protected PasswordWindow(@NotNull Context context) {
-        super(context, false, null);
+        super(context, false, (android.content.DialogInterface.OnCancelListener) null);
     }
 }
