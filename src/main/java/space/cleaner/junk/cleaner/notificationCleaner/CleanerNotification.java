@@ -15,6 +15,7 @@ import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.RemoteViews;
 
 import com.google.gson.Gson;
@@ -101,7 +102,7 @@ public class CleanerNotification {
             Intent getAllAction = new Intent("com.space.cleaner.notifications.executor.event");
             getAllAction.putExtra("com.space.cleaner.notifications.event.action", NotificationListener.NotificationAction.GET_ALL.get());
 
-            context.sendBroadcast(getAllAction);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(getAllAction);
             updateNotification(context, null, NotificationAction.EMPTY);
         } else {
             removeNotification(context);

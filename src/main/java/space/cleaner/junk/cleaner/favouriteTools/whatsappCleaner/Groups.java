@@ -252,7 +252,8 @@ public class Groups {
     }
 
     private static void deleteFiles(final Group group, List<OptimizableElement> elements) {
-        for (Iterator<OptimizableElement> it = elements.iterator(); it.hasNext(); ) {
+        // A copy is walked, so removing an element from the list does not disturb the walk.
+        for (Iterator<OptimizableElement> it = new ArrayList<>(elements).iterator(); it.hasNext(); ) {
             OptimizableElement element = it.next();
             // packageName holds the absolute file path here, as set by searchFiles.
             File elementFile = new File(element.packageName);
@@ -260,9 +261,8 @@ public class Groups {
             // after cleaning.
             if (elementFile.delete()) {
                 // Removal from the list is posted to the UI thread so the adapter never sees the
-                // list change mid-layout; it relies on the iterator still being valid when the
-                // posted call runs.
-                group.getParentFragment().runOnUiThread(it::remove);
+                // list change mid-layout.
+                group.getParentFragment().runOnUiThread(() -> elements.remove(element));
                 group.onElementRemoved(element);
             }
         }

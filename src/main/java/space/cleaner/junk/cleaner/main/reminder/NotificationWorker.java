@@ -90,6 +90,8 @@ public class NotificationWorker extends Worker {
             // check() is called for every type, including junk, even though junk ignores the
             // result.
             String sz = data.check();
+            // A checker's text is what its reminder tells.
+            if (sz != null) data.description = sz;
             switch (data.type){
                 case JUNK_CLEANER:
                     // Junk ignores check(), so it fires every 3 hours whenever it is due. It comes
