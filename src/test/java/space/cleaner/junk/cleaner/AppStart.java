@@ -1,7 +1,6 @@
 package space.cleaner.junk.cleaner;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,10 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-
-import com.zaldarex.duplicatesfinder.service.DuplicateFinderService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,12 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        // Robolectric hands a bound service's binder only when told it: the app binds the
-        // duplicate finder, as a phone would, to this one.
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DuplicateFinderService.class),
-                Robolectric.setupService(DuplicateFinderService.class).onBind(new Intent()));
-
         String action = System.getProperty("start.action", "");
         Intent intent = new Intent(action.isEmpty() ? Intent.ACTION_MAIN : action);
         Activity splash = Robolectric.buildActivity(SplashScreen.class, intent).setup().get();

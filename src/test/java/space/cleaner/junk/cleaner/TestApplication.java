@@ -11,5 +11,8 @@ public class TestApplication extends Application {
     public void onCreate() {
         WorkManagerImpl.setDelegate(null);
         super.onCreate();
+        // The reminder's worker, also one left running by an earlier test, binds the duplicate
+        // finder: Robolectric hands its binder only when told it.
+        Robo.bindDuplicatesFinder();
     }
 }
