@@ -110,7 +110,7 @@ public abstract class FragmentWrapper<T extends RecyclerView.Adapter> extends Fr
                 // The interrupt flag is checked again before every step, because onDestroy may
                 // interrupt the job between steps.
                 if (!scanningExecutor.isInterrupted())
-                    activity.runOnUiThread(() -> {
+                    runOnUiThreadAndWait(() -> {
                         setLoadingLayout();
                         scanningExecutor.onPreExecute();
                     });
@@ -147,7 +147,7 @@ public abstract class FragmentWrapper<T extends RecyclerView.Adapter> extends Fr
                 long timeMs = SystemClock.elapsedRealtime();
                 
                 if (!cleaningExecutor.isInterrupted())
-                    runOnUiThread(() -> {
+                    runOnUiThreadAndWait(() -> {
                         setLoadingLayout();
                         cleaningExecutor.onPreExecute();
                     });
@@ -578,6 +578,24 @@ public abstract class FragmentWrapper<T extends RecyclerView.Adapter> extends Fr
             Logger.get().writeLog(this, LogLevel.ERROR, "Can't show completion fragment. Fragment manager is undefined");
     }
     
+    /**
+     * Runs a job's step on the UI thread and waits for it, so that onExecute never starts before
+     * onPreExecute has run (a list cleared there would lose what onExecute added). An interrupted
+     * wait returns at once; the job then stops at its next check.
+     */
+    private void runOnUiThreadAndWait(@NotNull Runnable step) {
+        Semaphore stepDone = new Semaphore(0);
+        activity.runOnUiThread(() -> {
+            step.run();
+            stepDone.release();
+        });
+        try {
+            stepDone.acquire();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     private String getCleaningTimeKey() {
         // The key is built per subclass, for example "JunkFragment_fragmentLastCleaningTime", so
         // each screen keeps its own last cleaning time.
