@@ -1,15 +1,21 @@
 package space.cleaner.junk.cleaner;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import androidx.work.impl.WorkManagerImpl;
 
+import org.robolectric.util.ReflectionHelpers;
+
 /**
- * Robolectric creates the Application anew for every test while WorkManager's singleton survives
- * in the same class loader; it is dropped here so the app's onCreate can initialise it again.
+ * Robolectric creates the Application anew for every test while the singletons of WorkManager and
+ * LocalBroadcastManager survive in the same class loader; they are dropped here, so each test
+ * starts as the app does on a phone.
  */
 public class TestApplication extends Application {
     @Override
     public void onCreate() {
         WorkManagerImpl.setDelegate(null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         super.onCreate();
         // The reminder's worker, also one left running by an earlier test, binds the duplicate
         // finder: Robolectric hands its binder only when told it.
