@@ -18,7 +18,7 @@ class ImageRepository {
             .mapTo(arrayListOf()) { ImageModel(it.absolutePath, it.length(), it.lastModified()) }
 
     fun getCameraImages(): MutableList<PhotoModel> =
-        findImages(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera"))
+        findImages(File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM + "/Camera"))
             .mapTo(arrayListOf()) { PhotoModel(it.absolutePath, it.length(), it.lastModified()) }
 
     private fun findImages(directory: File): Sequence<File> =

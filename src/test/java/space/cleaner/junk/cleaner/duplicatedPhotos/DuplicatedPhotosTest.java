@@ -1,0 +1,158 @@
+package space.cleaner.junk.cleaner.duplicatedPhotos;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.widget.CheckBox;
+
+import androidx.exifinterface.media.ExifInterface;
+
+import com.zaldarex.duplicatesfinder.DuplicatesFinderActivity;
+import com.zaldarex.duplicatesfinder.service.ScanViewState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import space.cleaner.junk.cleaner.R;
+import space.cleaner.junk.cleaner.Robo;
+import space.cleaner.junk.cleaner.fragmentWrapper.CompletionFragment;
+import space.cleaner.junk.cleaner.main.ActivityMain;
+import space.cleaner.junk.cleaner.utils.Utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DuplicatedPhotosTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final File external = Environment.getExternalStorageDirectory();
+
+    private File photo(String name, String dateTime) throws Exception {
+        File file = new File(external, "DCIM/Camera/" + name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_DATETIME, dateTime);
+        exif.saveAttributes();
+        return file;
+    }
+
+    /**
+     * Three camera photos in a chain of close times, one far off; three pictures of one size and
+     * two of other sizes.
+     */
+    private List<File> makeDuplicates() throws Exception {
+        List<File> files = new ArrayList<>(Arrays.asList(
+                photo("p1.jpg", "2020:01:01 10:00:00"), photo("p2.jpg", "2020:01:01 10:00:08"),
+                photo("p3.jpg", "2020:01:01 10:00:15"),
+                Robo.writeFile(new File(external, "Pictures/a.png"), 100), Robo.writeFile(new File(external, "Pictures/b.png"), 100),
+                Robo.writeFile(new File(external, "Download/c.jpg"), 100)));
+        photo("p4.jpg", "2020:01:01 11:00:00");
+        Robo.writeFile(new File(external, "Pictures/d.png"), 200);
+        Robo.writeFile(new File(external, "Pictures/e.gif"), 300);
+        return files;
+    }
+
+    private DuplicatedPhotosFragment open(ActivityMain activity) {
+        Fragment main = Robo.page(activity, 0);
+        main.getChildFragmentManager().popBackStackImmediate(null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        activity.findViewById(R.id.photosButton).performClick();
+        DuplicatedPhotosFragment photos = Robo.shown(main, DuplicatedPhotosFragment.class);
+        Robo.idleUntil(() -> photos.getView().findViewById(R.id.loadingView).getVisibility() == View.GONE);
+        return photos;
+    }
+
+    @Test
+    public void scanGroupsDuplicatesAndCleaningDeletesTheCheckedOnes() throws Exception {
+        List<File> duplicates = makeDuplicates();
+        long jpegSize = duplicates.get(0).length();
+        ActivityMain activity = Robo.startMain();
+        DuplicatedPhotosFragment photos = open(activity);
+
+        assertEquals(context.getString(R.string.duplicatedPhotosTickerText, 9, 9), Robo.text(photos, R.id.loadingTicker));
+        RecyclerView groups = photos.getView().findViewById(R.id.elementsCollection);
+        assertEquals(2, groups.getAdapter().getItemCount());
+        View photoGroup = Robo.row(groups, 0);
+        assertEquals("01/01/20", Robo.text(photoGroup, R.id.elementsDate));
+        RecyclerView photoRow = photoGroup.findViewById(R.id.elementsView);
+        assertEquals(3, photoRow.getAdapter().getItemCount());
+        assertEquals("4", Robo.text(photos, R.id.selectedElementsCounter));
+        assertEquals(Utils.convertHumanReadableBytes(2 * jpegSize + 200).toString(), Robo.text(photos, R.id.selectedSize));
+        assertEquals(context.getString(R.string.duplicatedPhotosButtonText, 4), Robo.text(photos, R.id.cleanButton));
+
+        // The reminder's check binds the finder and waits for it, off the main thread.
+        String[] check = new String[1];
+        Thread checking = new Thread(() -> check[0] = DuplicatedPhotosFragment.getStaticNotificationDataInterface().getNotificationData(context).check());
+        checking.start();
+        Robo.idleUntil(() -> !checking.isAlive());
+        assertEquals(context.getString(R.string.duplicatedPhotosNotificationTicker, 4,
+                Utils.convertHumanReadableBytes(2 * jpegSize + 200)), check[0]);
+
+        // The switch unchecks everything, then brings back only what the user had chosen.
+        CheckBox first = Robo.row(photoRow, 0).findViewById(R.id.elementChecker);
+        first.setChecked(false);
+        SwitchCompat all = photos.getView().findViewById(R.id.checkingSwitcher);
+        all.setChecked(false);
+        Robo.idleFor(20);
+        assertEquals("0", Robo.text(photos, R.id.selectedElementsCounter));
+        all.setChecked(true);
+        Robo.idleFor(20);
+        assertEquals("3", Robo.text(photos, R.id.selectedElementsCounter));
+        first.setChecked(true);
+        Robo.idleFor(20);
+        assertEquals("4", Robo.text(photos, R.id.selectedElementsCounter));
+
+        Robo.click(photos, R.id.cleanButton);
+        Robo.shown(Robo.page(activity, 0), CompletionFragment.class);
+        assertEquals(2, duplicates.stream().filter(File::exists).count());
+        assertTrue(new File(external, "Pictures/d.png").exists());
+
+        photos = open(activity);
+        assertEquals(View.VISIBLE, photos.getView().findViewById(R.id.elementsEmptyView).getVisibility());
+    }
+
+    /**
+     * A caller's screen built on the finder's base activity.
+     */
+    public static class FinderScreen extends DuplicatesFinderActivity {
+        final List<ScanViewState> states = new ArrayList<>();
+
+        @Override
+        public void setScanStatus(ScanViewState state) {
+            states.add(state);
+        }
+    }
+
+    @Test
+    public void finderActivityStreamsTheScanStatesToScanned() throws Exception {
+        makeDuplicates();
+        FinderScreen screen = Robolectric.buildActivity(FinderScreen.class).setup().get();
+        Robo.idleUntil(() -> !screen.states.isEmpty());
+        assertTrue(screen.states.get(0) instanceof ScanViewState.Idle);
+
+        screen.findDuplicates();
+        Robo.idleUntil(() -> screen.states.get(screen.states.size() - 1) instanceof ScanViewState.Scanned);
+        assertTrue(screen.states.stream().anyMatch(state -> state instanceof ScanViewState.ScanningStarted));
+        assertTrue(screen.states.stream().anyMatch(state -> state instanceof ScanViewState.ScanInProgress));
+        assertEquals(2, ((ScanViewState.Scanned) screen.states.get(screen.states.size() - 1)).getPossibleDuplicates());
+        assertFalse(screen.states.stream().anyMatch(state -> state instanceof ScanViewState.Error));
+    }
+}
