@@ -8,17 +8,25 @@ import com.zaldarex.duplicatesfinder.DuplicatesFinder;
 
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
+
+import space.cleaner.junk.cleaner.main.reminder.ReminderService;
+
 /**
  * Robolectric creates the Application anew for every test while the singletons of WorkManager,
- * LocalBroadcastManager and the duplicates finder survive in the same class loader; they are
- * dropped here, so each test starts as the app does on a phone.
+ * LocalBroadcastManager and the duplicates finder, and the reminders' data, survive in the same
+ * class loader; they are dropped here, so each test starts as the app does on a phone.
  */
 public class TestApplication extends Application {
     @Override
     public void onCreate() {
         WorkManagerImpl.setDelegate(null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(DuplicatesFinder.class, "instance", null);
+        for (Object reminder : ReflectionHelpers.<List<?>>getStaticField(ReminderService.class, "notifications")) {
+            ReflectionHelpers.setField(reminder, "notificationData", null);
+        }
         super.onCreate();
         // The reminder's worker, also one left running by an earlier test, binds the duplicate
         // finder: Robolectric hands its binder only when told it.

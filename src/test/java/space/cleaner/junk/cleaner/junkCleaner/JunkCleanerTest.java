@@ -2,6 +2,7 @@ package space.cleaner.junk.cleaner.junkCleaner;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -62,6 +63,8 @@ public class JunkCleanerTest {
         Button clean = junk.getView().findViewById(R.id.cleanButton);
         assertEquals(context.getString(R.string.junkCleanerButtonText, "1000.00 B"), clean.getText().toString());
 
+        SharedPreferences reminders = context.getSharedPreferences("space.cleaner.reminder_notification", Context.MODE_PRIVATE);
+        reminders.edit().putLong("JUNK_CLEANER.lastPresentationTime", 1000).apply();
         apkCheckbox.setChecked(true);
         assertEquals(context.getString(R.string.junkCleanerButtonText, "2.98 KB"), clean.getText().toString());
         clean.performClick();
@@ -71,6 +74,8 @@ public class JunkCleanerTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(intent ->
                 "space.cleaner.NOTIFICATION_REMINDER_LISTENER".equals(intent.getAction())
                         && "space.cleaner.JUNK_CLEANER_NOTIFICATION_ACTION_TYPE".equals(intent.getStringExtra("NOTIFICATION_REMINDER_LISTENER_TYPE_KEY"))));
+        // The reminder service hears it and counts the junk reminder from now.
+        Robo.idleUntil(() -> reminders.getLong("JUNK_CLEANER.lastPresentationTime", 0) > 1000);
 
         // The completion screen goes back to the main screen.
         Robo.click(completion, R.id.closeButton);
