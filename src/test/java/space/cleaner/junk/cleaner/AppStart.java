@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,8 +67,12 @@ public class AppStart {
         System.out.println("Picture: " + png);
     }
 
+    /**
+     * Prints the texts on screen: a tool open in a menuFrame covers the screen under it, and the
+     * pager's other page lies off screen.
+     */
     private static void printTexts(View view) {
-        if (!view.isShown()) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -75,6 +80,11 @@ public class AppStart {
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
+            View menuFrame = group.findViewById(R.id.menuFrame);
+            if (menuFrame != null && menuFrame.getParent() == group && ((ViewGroup) menuFrame).getChildCount() > 0) {
+                printTexts(menuFrame);
+                return;
+            }
             for (int i = 0; i < group.getChildCount(); i++) {
                 printTexts(group.getChildAt(i));
             }
