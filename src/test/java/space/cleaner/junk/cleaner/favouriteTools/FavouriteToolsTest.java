@@ -95,9 +95,16 @@ public class FavouriteToolsTest {
         assertEquals(context.getString(R.string.appManagerButtonText, 1), Robo.text(manager, R.id.deleteButton));
         Robo.click(manager, R.id.deleteButton);
         ShadowActivity shadowActivity = shadowOf((Activity) activity);
-        Robo.idleUntil(() -> shadowActivity.peekNextStartedActivityForResult() != null);
-        Intent uninstall = shadowActivity.getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.getAction());
+        // The storage permission request of the main screen may come first.
+        Intent[] started = new Intent[1];
+        Robo.idleUntil(() -> {
+            ShadowActivity.IntentForResult next = shadowActivity.getNextStartedActivityForResult();
+            if (next != null && Intent.ACTION_UNINSTALL_PACKAGE.equals(next.intent.getAction())) {
+                started[0] = next.intent;
+            }
+            return started[0] != null;
+        });
+        Intent uninstall = started[0];
         assertEquals("package:com.example.alpha", uninstall.getDataString());
 
         shadowOf(context.getPackageManager()).removePackage("com.example.alpha");
