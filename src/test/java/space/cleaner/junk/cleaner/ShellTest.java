@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -26,6 +27,7 @@ import java.time.Duration;
 import java.util.Locale;
 
 import space.cleaner.junk.cleaner.cpuCooler.CPUCoolerFragment;
+import space.cleaner.junk.cleaner.duplicatedPhotos.DuplicatedPhotosFragment;
 import space.cleaner.junk.cleaner.favouriteTools.appLocker.AppLockerFragment;
 import space.cleaner.junk.cleaner.favouriteTools.appManager.AppManagerFragment;
 import space.cleaner.junk.cleaner.favouriteTools.largeFiles.LargeFilesFragment;
@@ -89,6 +91,18 @@ public class ShellTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pagerRefusesSwipesWhileAToolForbidsThem() {
+        ActivityMain activity = Robo.startMain();
+        TabPager pager = activity.findViewById(R.id.menuLayout);
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0);
+        assertTrue(pager.onTouchEvent(down));
+
+        activity.findViewById(R.id.photosButton).performClick();
+        Robo.shown(Robo.page(activity, 0), DuplicatedPhotosFragment.class);
+        assertFalse(pager.onTouchEvent(down));
     }
 
     @Test
