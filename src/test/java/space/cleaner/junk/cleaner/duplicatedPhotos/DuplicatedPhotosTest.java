@@ -84,6 +84,10 @@ public class DuplicatedPhotosTest {
     public void scanGroupsDuplicatesAndCleaningDeletesTheCheckedOnes() throws Exception {
         List<File> duplicates = makeDuplicates();
         long jpegSize = duplicates.get(0).length();
+        // The reminders' worker runs as the main screen starts; with the junk reminder due it ends
+        // there, and does not search for duplicates at the same time as this screen.
+        context.getSharedPreferences("space.cleaner.reminder_notification", Context.MODE_PRIVATE).edit()
+                .putLong("JUNK_CLEANER.lastPresentationTime", 1).apply();
         ActivityMain activity = Robo.startMain();
         DuplicatedPhotosFragment photos = open(activity);
 
