@@ -78,11 +78,12 @@ public abstract class OptimizableElementAdapter<VH extends RecyclerView.ViewHold
             semaphore.release();
         });
         try {
-            // On interruption the wait is abandoned after logging, and the UI update may still be
-            // pending.
+            // On interruption the wait is abandoned and the thread stays interrupted, so later adds
+            // don't wait and the job stops at its next check; the UI update may still be pending.
             semaphore.acquire();
         } catch (InterruptedException e) {
             Logger.get().writeLog(this, LogLevel.ERROR, e);
+            Thread.currentThread().interrupt();
         }
     }
 

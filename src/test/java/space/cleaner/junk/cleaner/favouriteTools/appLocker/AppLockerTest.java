@@ -2,6 +2,7 @@ package space.cleaner.junk.cleaner.favouriteTools.appLocker;
 
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,10 +17,12 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import space.cleaner.junk.cleaner.R;
 import space.cleaner.junk.cleaner.Robo;
 import space.cleaner.junk.cleaner.main.ActivityMain;
+import space.cleaner.junk.cleaner.main.userMenu.settings.SettingsFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,5 +79,42 @@ public class AppLockerTest {
         assertTrue(locked(service));
         used("com.example.game", 5);
         assertFalse(locked(service));
+    }
+
+    @Test
+    public void backWhileTheListLoadsReturnsToTheUserMenu() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            Robo.installApp("com.example.app" + i, "App " + i, 10);
+        }
+        ActivityMain activity = Robo.startMain();
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.user);
+        Fragment user = Robo.page(activity, 1);
+        RecyclerView items = user.getView().findViewById(R.id.itemsView);
+        Robo.row(items, 1).performClick();
+        AppLockerFragment locker = Robo.shown(user, AppLockerFragment.class);
+        RecyclerView apps = locker.getView().findViewById(R.id.elementsList);
+        Robo.idleUntil(() -> apps.getAdapter().getItemCount() > 0);
+        assertTrue(apps.getAdapter().getItemCount() < 30);
+
+        // A hung back press is freed after ten seconds, so the test fails instead of hanging.
+        Thread main = Thread.currentThread();
+        AtomicBoolean hung = new AtomicBoolean();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(10000);
+                hung.set(true);
+                main.interrupt();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        watchdog.start();
+        activity.onBackPressed();
+        Robo.idleUntil(() -> user.getChildFragmentManager().getBackStackEntryCount() == 0);
+        watchdog.interrupt();
+        watchdog.join();
+        assertFalse("The back press hung", hung.get());
+
+        Robo.row(items, 0).performClick();
+        Robo.shown(user, SettingsFragment.class);
     }
 }
