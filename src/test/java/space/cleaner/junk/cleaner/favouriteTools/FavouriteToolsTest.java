@@ -7,8 +7,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.webkit.MimeTypeMap;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -152,8 +155,37 @@ public class FavouriteToolsTest {
         whatsApp("Media/WhatsApp Images/Sent/IMG-2.jpg", 2000);
         whatsApp("Media/WhatsApp Images/.nomedia", 0);
         whatsApp("Media/WhatsApp Video/Old/VID-1.mp4", 3000);
+        whatsApp("Media/WhatsApp Video/VID-2.mp4", 2048);
+        whatsApp("Media/WhatsApp Audio/AUD-1.opus", 3072);
         whatsApp("Media/WhatsApp Voice Notes/202001/PTT-1.opus", 500);
         ActivityMain activity = Robo.startMain();
+        // All group rows are bound before the scan, and the screen is drawn after the scan's
+        // pre-step; the UI thread then waits for the scan, so a view the scan touches off the UI
+        // thread throws, as on a phone.
+        Robo.page(activity, 0).getChildFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(FragmentManager manager, Fragment fragment) {
+                if (!(fragment instanceof WhatsappCleanerFragment)) {
+                    return;
+                }
+                RecyclerView groups = fragment.getView().findViewById(R.id.groupsList);
+                Robo.row(groups, 6);
+                Thread scan = ReflectionHelpers.getField(ReflectionHelpers.getField(fragment, "scanningExecutor"), "executionThread");
+                groups.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                    @Override
+                    public void onGlobalLayout() {
+                        if (groups.getVisibility() == View.GONE) {
+                            groups.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                            try {
+                                scan.join(5000);
+                            } catch (InterruptedException e) {
+                                throw new AssertionError(e);
+                            }
+                        }
+                    }
+                });
+            }
+        }, false);
         WhatsappCleanerFragment cleaner = open(activity, 2, WhatsappCleanerFragment.class);
         RecyclerView groups = cleaner.getView().findViewById(R.id.groupsList);
 
@@ -162,14 +194,18 @@ public class FavouriteToolsTest {
         assertEquals(context.getString(R.string.whatsAppCleanerFilesTitle, 2), Robo.text(images, R.id.groupFilesCountLabel));
         assertEquals("2.93 KB", Robo.text(images, R.id.groupFilesSizeLabel));
         // Videos are looked for only at the top of their folder; voice notes in every folder.
-        assertEquals(context.getString(R.string.whatsAppCleanerFilesTitle, 0), Robo.text(Robo.row(groups, 2), R.id.groupFilesCountLabel));
-        assertEquals(context.getString(R.string.whatsAppCleanerFilesTitle, 1), Robo.text(Robo.row(groups, 4), R.id.groupFilesCountLabel));
+        String[] sizes = {"2.00 KB", "3.00 KB", "500.00 B"};
+        for (int group = 2; group <= 4; group++) {
+            View row = Robo.row(groups, group);
+            assertEquals(context.getString(R.string.whatsAppCleanerFilesTitle, 1), Robo.text(row, R.id.groupFilesCountLabel));
+            assertEquals(sizes[group - 2], Robo.text(row, R.id.groupFilesSizeLabel));
+        }
 
         Robo.click(cleaner, R.id.cleanButton);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         CompletionModal modal = Robo.shown(Robo.page(activity, 0), CompletionModal.class);
-        assertEquals("3.42", Robo.text(modal, R.id.completionSize));
+        assertEquals("8.42", Robo.text(modal, R.id.completionSize));
         assertFalse(new File(external, "WhatsApp/Media/WhatsApp Images/Sent/IMG-2.jpg").exists());
         assertTrue(new File(external, "WhatsApp/Media/WhatsApp Images/.nomedia").exists());
         assertTrue(new File(external, "WhatsApp/Media/WhatsApp Video/Old/VID-1.mp4").exists());

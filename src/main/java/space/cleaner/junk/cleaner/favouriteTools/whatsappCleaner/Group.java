@@ -66,12 +66,15 @@ abstract class Group
 		elements.clear();
 		size.set(0L);
 
-		if(sizeChangedListener != null)
+		parentFragment.runOnUiThread(() ->
 		{
-			// Both the old and new sizes are reported as 0, so the listener sees a reset rather
-			// than a delta.
-			sizeChangedListener.onSizeEvent(0L, 0L);
-		}
+			if(sizeChangedListener != null)
+			{
+				// Both the old and new sizes are reported as 0, so the listener sees a reset rather
+				// than a delta.
+				sizeChangedListener.onSizeEvent(0L, 0L);
+			}
+		});
 	}
 
 	ArrayList<OptimizableElement> getElements()
