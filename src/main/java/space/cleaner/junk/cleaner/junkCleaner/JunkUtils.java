@@ -39,4 +39,23 @@ class JunkUtils {
 
         return size;
     }
+
+    /**
+     * Deletes all that a directory holds, keeping the directory; true when all of it is gone.
+     */
+    static boolean deleteFolderContent(File directory) {
+        File[] files = directory.listFiles();
+        if (files == null) {
+            return false;
+        }
+
+        boolean deleted = true;
+        for (File file : files) {
+            if (file.isDirectory()) {
+                deleted &= deleteFolderContent(file);
+            }
+            deleted &= file.delete();
+        }
+        return deleted;
+    }
 }

@@ -228,9 +228,7 @@ class Junks {
         public void scan() {
             List<OptimizableElement> apps = Utils.getInstalledApps(getActivity().getBaseContext());
             for (OptimizableElement app : apps) {
-                // Path is <external storage>/Android/data/<package>/files; Locale.US keeps the
-                // format independent of device locale.
-                File folder = new File(String.format(Locale.US, "%s%sAndroid%sdata%s%s%sfiles", Environment.getExternalStorageDirectory().getAbsolutePath(), File.separator, File.separator, File.separator, app.packageName, File.separator));
+                File folder = getFilesFolder(app.packageName);
                 // The whole app element is added when the folder is non-empty; its size is not
                 // replaced by the folder size.
                 if (JunkUtils.getFolderSize(folder) > 0) {
@@ -241,7 +239,21 @@ class Junks {
 
         @Override
         public void clean() {
+            List<OptimizableElement> elements = getElementsAdapter().getSelectedElements();
+            for (OptimizableElement element : elements) {
+                // Only apps whose files folder was emptied are reported as cleaned.
+                if (JunkUtils.deleteFolderContent(getFilesFolder(element.packageName))) {
+                    onElementCleaned(element, element.size);
+                }
+            }
+        }
 
+        /**
+         * Path is <external storage>/Android/data/<package>/files; Locale.US keeps the format
+         * independent of device locale.
+         */
+        private static File getFilesFolder(String packageName) {
+            return new File(String.format(Locale.US, "%s%sAndroid%sdata%s%s%sfiles", Environment.getExternalStorageDirectory().getAbsolutePath(), File.separator, File.separator, File.separator, packageName, File.separator));
         }
 
         @Override

@@ -39,11 +39,19 @@ public class JunkCleanerTest {
     }
 
     @Test
-    public void scanListsMemoryAndOldApksThenCleansTheCheckedApk() throws Exception {
+    public void scanListsMemoryAndOldApksThenCleansTheCheckedGroups() throws Exception {
         File external = Environment.getExternalStorageDirectory();
         Robo.installApp("com.example.game", "Game", 10);
         Robo.storageStats("com.example.game", 1000, 0, 0);
         Robo.writeFile(new File(external, "Android/data/com.example.game/files/save.dat"), 10);
+        Robo.installApp("com.example.maps", "Maps", 10);
+        Robo.storageStats("com.example.maps", 500, 0, 0);
+        Robo.writeFile(new File(external, "Android/data/com.example.maps/files/tiles/1.png"), 20);
+        Robo.installApp("com.example.empty", "Empty", 10);
+        Robo.storageStats("com.example.empty", 700, 0, 0);
+        File emptyFolder = new File(external, "Android/data/com.example.empty/files");
+        emptyFolder.mkdirs();
+        File gameCache = Robo.writeFile(new File(external, "Android/data/com.example.game/cache/keep.dat"), 10);
         File apk = Robo.writeFile(new File(external, "Download/old/game.apk"), 2048);
 
         ActivityMain activity = Robo.startMain();
@@ -52,25 +60,32 @@ public class JunkCleanerTest {
 
         RecyclerView groups = junk.getView().findViewById(R.id.junksList);
         assertEquals(2, groups.getAdapter().getItemCount());
-        assertEquals(context.getString(R.string.cleanMemoryBlockText), Robo.text(Robo.row(groups, 0), R.id.junkTitle));
+        View memoryRow = Robo.row(groups, 0);
+        assertEquals(context.getString(R.string.cleanMemoryBlockText), Robo.text(memoryRow, R.id.junkTitle));
+        // Game and maps, not the app whose files folder is empty.
+        assertEquals("1.46 KB", Robo.text(memoryRow, R.id.junkSizeLabel));
         View apkRow = Robo.row(groups, 1);
         assertEquals(context.getString(R.string.cleanOldAPKText), Robo.text(apkRow, R.id.junkTitle));
         assertEquals("2.00 KB", Robo.text(apkRow, R.id.junkSizeLabel));
         CheckBox apkCheckbox = apkRow.findViewById(R.id.junkCheckbox);
         assertFalse(apkCheckbox.isChecked());
-        assertEquals("2.98", Robo.text(junk, R.id.junkSizeTitleLabel));
+        assertEquals("3.46", Robo.text(junk, R.id.junkSizeTitleLabel));
         assertEquals("KB", Robo.text(junk, R.id.junkMeasureTitleLabel));
         Button clean = junk.getView().findViewById(R.id.cleanButton);
-        assertEquals(context.getString(R.string.junkCleanerButtonText, "1000.00 B"), clean.getText().toString());
+        assertEquals(context.getString(R.string.junkCleanerButtonText, "1.46 KB"), clean.getText().toString());
 
         SharedPreferences reminders = context.getSharedPreferences("space.cleaner.reminder_notification", Context.MODE_PRIVATE);
         reminders.edit().putLong("JUNK_CLEANER.lastPresentationTime", 1000).apply();
         apkCheckbox.setChecked(true);
-        assertEquals(context.getString(R.string.junkCleanerButtonText, "2.98 KB"), clean.getText().toString());
+        assertEquals(context.getString(R.string.junkCleanerButtonText, "3.46 KB"), clean.getText().toString());
         clean.performClick();
         CompletionFragment completion = Robo.shown(main, CompletionFragment.class);
         assertFalse(apk.exists());
-        assertEquals(context.getString(R.string.junkCleaningCompleteTitle, "2.00 KB"), Robo.text(completion, R.id.completionMessage));
+        assertEquals(0, new File(external, "Android/data/com.example.game/files").list().length);
+        assertEquals(0, new File(external, "Android/data/com.example.maps/files").list().length);
+        assertTrue(gameCache.exists());
+        assertTrue(emptyFolder.exists());
+        assertEquals(context.getString(R.string.junkCleaningCompleteTitle, "3.46 KB"), Robo.text(completion, R.id.completionMessage));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(intent ->
                 "space.cleaner.NOTIFICATION_REMINDER_LISTENER".equals(intent.getAction())
                         && "space.cleaner.JUNK_CLEANER_NOTIFICATION_ACTION_TYPE".equals(intent.getStringExtra("NOTIFICATION_REMINDER_LISTENER_TYPE_KEY"))));
