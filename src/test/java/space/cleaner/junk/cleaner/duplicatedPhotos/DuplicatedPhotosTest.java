@@ -2,12 +2,14 @@ package space.cleaner.junk.cleaner.duplicatedPhotos;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 
 import androidx.exifinterface.media.ExifInterface;
 
@@ -43,12 +45,17 @@ public class DuplicatedPhotosTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final File external = Environment.getExternalStorageDirectory();
 
-    private File photo(String name, String dateTime) throws Exception {
-        File file = new File(external, "DCIM/Camera/" + name);
+    private File image(String path, int width, int height, Bitmap.CompressFormat format) throws Exception {
+        File file = new File(external, path);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(format, 90, out);
         }
+        return file;
+    }
+
+    private File photo(String name, String dateTime) throws Exception {
+        File file = image("DCIM/Camera/" + name, 4, 4, Bitmap.CompressFormat.JPEG);
         ExifInterface exif = new ExifInterface(file.getAbsolutePath());
         exif.setAttribute(ExifInterface.TAG_DATETIME, dateTime);
         exif.saveAttributes();
@@ -63,12 +70,25 @@ public class DuplicatedPhotosTest {
         List<File> files = new ArrayList<>(Arrays.asList(
                 photo("p1.jpg", "2020:01:01 10:00:00"), photo("p2.jpg", "2020:01:01 10:00:08"),
                 photo("p3.jpg", "2020:01:01 10:00:15"),
-                Robo.writeFile(new File(external, "Pictures/a.png"), 100), Robo.writeFile(new File(external, "Pictures/b.png"), 100),
-                Robo.writeFile(new File(external, "Download/c.jpg"), 100)));
+                image("Pictures/a.png", 8, 6, Bitmap.CompressFormat.PNG), image("Pictures/b.png", 8, 6, Bitmap.CompressFormat.PNG),
+                image("Download/c.jpg", 8, 6, Bitmap.CompressFormat.PNG)));
         photo("p4.jpg", "2020:01:01 11:00:00");
         Robo.writeFile(new File(external, "Pictures/d.png"), 200);
         Robo.writeFile(new File(external, "Pictures/e.gif"), 300);
         return files;
+    }
+
+    /**
+     * Each photo of a group row shows its thumbnail, decoded at the photo's size.
+     */
+    private static void assertThumbnails(RecyclerView photos, int width, int height) {
+        for (int i = 0; i < photos.getAdapter().getItemCount(); i++) {
+            ImageView thumbnail = Robo.row(photos, i).findViewById(R.id.elementThumbnail);
+            Robo.idleUntil(() -> thumbnail.getDrawable() != null);
+            Bitmap bitmap = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap();
+            assertEquals(width, bitmap.getWidth());
+            assertEquals(height, bitmap.getHeight());
+        }
     }
 
     private DuplicatedPhotosFragment open(ActivityMain activity) {
@@ -84,6 +104,7 @@ public class DuplicatedPhotosTest {
     public void scanGroupsDuplicatesAndCleaningDeletesTheCheckedOnes() throws Exception {
         List<File> duplicates = makeDuplicates();
         long jpegSize = duplicates.get(0).length();
+        long pngSize = duplicates.get(3).length();
         // The reminders' worker runs as the main screen starts; with the junk reminder due it ends
         // there, and does not search for duplicates at the same time as this screen.
         context.getSharedPreferences("space.cleaner.reminder_notification", Context.MODE_PRIVATE).edit()
@@ -98,8 +119,10 @@ public class DuplicatedPhotosTest {
         assertEquals("01/01/20", Robo.text(photoGroup, R.id.elementsDate));
         RecyclerView photoRow = photoGroup.findViewById(R.id.elementsView);
         assertEquals(3, photoRow.getAdapter().getItemCount());
+        assertThumbnails(photoRow, 4, 4);
+        assertThumbnails(Robo.row(groups, 1).findViewById(R.id.elementsView), 8, 6);
         assertEquals("4", Robo.text(photos, R.id.selectedElementsCounter));
-        assertEquals(Utils.convertHumanReadableBytes(2 * jpegSize + 200).toString(), Robo.text(photos, R.id.selectedSize));
+        assertEquals(Utils.convertHumanReadableBytes(2 * jpegSize + 2 * pngSize).toString(), Robo.text(photos, R.id.selectedSize));
         assertEquals(context.getString(R.string.duplicatedPhotosButtonText, 4), Robo.text(photos, R.id.cleanButton));
 
         // The reminder's check binds the finder and waits for it, off the main thread.
@@ -108,7 +131,7 @@ public class DuplicatedPhotosTest {
         checking.start();
         Robo.idleUntil(() -> !checking.isAlive());
         assertEquals(context.getString(R.string.duplicatedPhotosNotificationTicker, 4,
-                Utils.convertHumanReadableBytes(2 * jpegSize + 200)), check[0]);
+                Utils.convertHumanReadableBytes(2 * jpegSize + 2 * pngSize)), check[0]);
 
         // The switch unchecks everything, then brings back only what the user had chosen.
         CheckBox first = Robo.row(photoRow, 0).findViewById(R.id.elementChecker);
