@@ -1,5 +1,9 @@
 package space.cleaner.junk.cleaner;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +53,11 @@ public class LoggerTest {
     public void eventsGoToTheAnalytics() {
         Logger.get().writeEvent(RuntimeEnvironment.getApplication(), Event.MAIN_BUTTON_CLEAN);
         assertTrue(logged("FirebaseAnalytics", "user_action_event main_menu=clean"));
+        // AppMetrica hands its events to its own service, declared in the app's manifest.
+        Context context = RuntimeEnvironment.getApplication();
+        Intent metrica = new Intent("com.yandex.metrica.IMetricaService").addCategory(Intent.CATEGORY_DEFAULT)
+                .setData(Uri.parse("metrica://" + context.getPackageName())).setPackage(context.getPackageName());
+        assertEquals("com.yandex.metrica.MetricaService", context.getPackageManager().resolveService(metrica, 0).serviceInfo.name);
     }
 
     @Test

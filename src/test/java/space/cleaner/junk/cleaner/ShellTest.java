@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
@@ -11,6 +12,8 @@ import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -41,6 +44,7 @@ import space.cleaner.junk.cleaner.utils.TabPager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +83,11 @@ public class ShellTest {
 
         navigation.setSelectedItemId(R.id.user);
         assertEquals(1, pager.getCurrentItem());
+        // The checked tab's icon shows in another colour than the other's.
+        ViewGroup tabs = (ViewGroup) navigation.getChildAt(0);
+        ColorStateList tint = navigation.getItemIconTintList();
+        assertNotEquals(tint.getColorForState(tabs.getChildAt(0).findViewById(android.support.design.R.id.icon).getDrawableState(), 0),
+                tint.getColorForState(tabs.getChildAt(1).findViewById(android.support.design.R.id.icon).getDrawableState(), 0));
         pager.setCurrentItem(0);
         assertTrue(navigation.getMenu().findItem(R.id.main).isChecked());
 
@@ -132,7 +141,13 @@ public class ShellTest {
         RecyclerView favourites = activity.findViewById(R.id.favouritesView);
         Class<?>[] tools = {AppManagerFragment.class, LargeFilesFragment.class, WhatsappCleanerFragment.class};
         for (int i = 0; i < tools.length; i++) {
-            Robo.row(favourites, i).performClick();
+            // A tap on the row's arrow, as a finger gives it, opens the tool as the row does.
+            View row = Robo.row(favourites, i);
+            View arrow = row.findViewById(R.id.toolButton);
+            float x = arrow.getLeft() + arrow.getWidth() / 2f;
+            float y = arrow.getTop() + arrow.getHeight() / 2f;
+            row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+            row.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
             Robo.shown(main, tools[i].asSubclass(Fragment.class));
         }
         assertTrue(context.getSharedPreferences("space.cleaner.favourite_tools.tools", Context.MODE_PRIVATE)

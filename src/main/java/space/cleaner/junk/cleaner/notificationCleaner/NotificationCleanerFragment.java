@@ -186,7 +186,7 @@ public class NotificationCleanerFragment extends FragmentWrapper<OptimizableLine
         Intent deleteNotificationIntent = new Intent(NotificationListener.NOTIFICATION_EXECUTOR_EVENT);
         deleteNotificationIntent.putExtra(NotificationListener.NOTIFICATION_EVENT_ACTION, NotificationListener.NotificationAction.REMOVE.get());
         deleteNotificationIntent.putExtra(NotificationListener.NOTIFICATION_EXECUTOR_EVENT_REMOVE_NOTIFICATION, element.object);
-        LocalBroadcastManager.getInstance(getContext().getApplicationContext()).sendBroadcast(deleteNotificationIntent);
+        LocalBroadcastManager.getInstance(getContext().getApplicationContext()).sendBroadcastSync(deleteNotificationIntent);
     }
 
     private void updateNotification() {

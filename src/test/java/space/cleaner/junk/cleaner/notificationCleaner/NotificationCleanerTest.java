@@ -141,6 +141,8 @@ public class NotificationCleanerTest {
         Robo.idleFor(50);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(2, stored());
+        View summary = shadowOf(notificationManager).getNotification(1000).contentView.apply(context, null);
+        assertEquals("2", ((android.widget.TextView) summary.findViewById(R.id.notificationsCount)).getText().toString());
 
         Robo.click(cleaner, R.id.cleanButton);
         Robo.shown(Robo.page(activity, 0), NotificationCleanerCompletionFragmentView.class);
