@@ -111,6 +111,33 @@ public class BoostersTest {
         assertEquals("1", Robo.text(saver, R.id.batterySaverSize));
     }
 
+    @Test
+    public void backWhileTheClearedAppsFirstLoadReturnsToTheMainScreen() throws Exception {
+        Robo.installApp("com.example.chat", "Chat", 3000);
+        // A large file of cleared apps makes the scan's first read of it slow: an interrupt sent
+        // while it loads is dropped by the preferences, and the scan then waits for the screen.
+        File cleared = new File(context.getDataDir(), "shared_prefs/space.cleaner.battery_saver.cleared_elements.xml");
+        cleared.getParentFile().mkdirs();
+        try (FileWriter writer = new FileWriter(cleared)) {
+            writer.write("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n");
+            for (int i = 0; i < 100000; i++) {
+                writer.write("    <long name=\"com.example.old" + i + "\" value=\"0\" />\n");
+            }
+            writer.write("</map>\n");
+        }
+        ActivityMain activity = Robo.startMain();
+        Fragment main = Robo.page(activity, 0);
+        activity.findViewById(R.id.saverButton).performClick();
+        BatterySaverFragment saver = Robo.shown(main, BatterySaverFragment.class);
+        Robo.idleUntil(() -> saver.getView().findViewById(R.id.cleanButton).getVisibility() == android.view.View.GONE);
+
+        Robo.withinTenSeconds(() -> {
+            activity.onBackPressed();
+            Robo.idleUntil(() -> main.getChildFragmentManager().getBackStackEntryCount() == 0);
+        });
+        open(activity, R.id.boosterButton, SpeedBoosterFragment.class);
+    }
+
     private void thermal(String value) throws IOException {
         thermalFile.getParentFile().mkdirs();
         try (FileWriter writer = new FileWriter(thermalFile)) {

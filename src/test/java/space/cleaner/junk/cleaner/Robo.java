@@ -24,10 +24,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import space.cleaner.junk.cleaner.main.ActivityMain;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +72,31 @@ public final class Robo {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Runs the steps; steps that hang are freed after ten seconds, so the test fails instead of
+     * hanging.
+     */
+    public static void withinTenSeconds(Runnable steps) throws InterruptedException {
+        Thread main = Thread.currentThread();
+        AtomicBoolean hung = new AtomicBoolean();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(10000);
+                hung.set(true);
+                main.interrupt();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        watchdog.start();
+        try {
+            steps.run();
+        } finally {
+            watchdog.interrupt();
+            watchdog.join();
+        }
+        assertFalse("The steps hung", hung.get());
     }
 
     /**

@@ -18,6 +18,7 @@ import android.widget.Button;
 
 import java.util.Locale;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.jetbrains.annotations.NonNls;
@@ -341,10 +342,13 @@ public abstract class FragmentWrapper<T extends RecyclerView.Adapter> extends Fr
     
     /**
      * Running jobs are interrupted first. The method then blocks until the current job releases
-     * interruptingSemaphore, so super.onDestroy never overlaps a job's steps.
+     * interruptingSemaphore, so super.onDestroy never overlaps a job's steps. While it waits, the
+     * interrupt is sent again every 100 ms, since a framework call may swallow it (a preferences
+     * file that is still loading does).
      */
     @Override
     public void onDestroy() {
+        Thread[] interruptedThreads = new Thread[2];
         if (scanningExecutor != null) {
             Thread scanningThread = scanningExecutor.executionThread;
             
@@ -353,6 +357,7 @@ public abstract class FragmentWrapper<T extends RecyclerView.Adapter> extends Fr
             if (scanningThread != null && !scanningThread.isInterrupted()) {
                 scanningExecutor.onInterrupt();
                 scanningThread.interrupt();
+                interruptedThreads[0] = scanningThread;
             }
             
             scanningExecutor.executionThread = null;
@@ -364,13 +369,17 @@ public abstract class FragmentWrapper<T extends RecyclerView.Adapter> extends Fr
             if (cleaningThread != null && !cleaningThread.isInterrupted()) {
                 cleaningExecutor.onInterrupt();
                 cleaningThread.interrupt();
+                interruptedThreads[1] = cleaningThread;
             }
             
             cleaningExecutor.executionThread = null;
         }
         
         try {
-            interruptingSemaphore.acquire();
+            while (!interruptingSemaphore.tryAcquire(100, TimeUnit.MILLISECONDS))
+                for (Thread thread : interruptedThreads)
+                    if (thread != null)
+                        thread.interrupt();
             
             super.onDestroy();
             

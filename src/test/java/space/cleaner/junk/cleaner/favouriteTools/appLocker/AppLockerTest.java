@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import space.cleaner.junk.cleaner.R;
 import space.cleaner.junk.cleaner.Robo;
@@ -96,23 +95,10 @@ public class AppLockerTest {
         Robo.idleUntil(() -> apps.getAdapter().getItemCount() > 0);
         assertTrue(apps.getAdapter().getItemCount() < 30);
 
-        // A hung back press is freed after ten seconds, so the test fails instead of hanging.
-        Thread main = Thread.currentThread();
-        AtomicBoolean hung = new AtomicBoolean();
-        Thread watchdog = new Thread(() -> {
-            try {
-                Thread.sleep(10000);
-                hung.set(true);
-                main.interrupt();
-            } catch (InterruptedException ignored) {
-            }
+        Robo.withinTenSeconds(() -> {
+            activity.onBackPressed();
+            Robo.idleUntil(() -> user.getChildFragmentManager().getBackStackEntryCount() == 0);
         });
-        watchdog.start();
-        activity.onBackPressed();
-        Robo.idleUntil(() -> user.getChildFragmentManager().getBackStackEntryCount() == 0);
-        watchdog.interrupt();
-        watchdog.join();
-        assertFalse("The back press hung", hung.get());
 
         Robo.row(items, 0).performClick();
         Robo.shown(user, SettingsFragment.class);
