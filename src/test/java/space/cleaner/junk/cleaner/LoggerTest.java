@@ -6,8 +6,10 @@ import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -18,6 +20,7 @@ import java.util.List;
 import space.cleaner.junk.cleaner.logger.Event;
 import space.cleaner.junk.cleaner.logger.LogLevel;
 import space.cleaner.junk.cleaner.logger.Logger;
+import space.cleaner.junk.cleaner.main.ActivityMain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,11 +67,14 @@ public class LoggerTest {
     public void uncaughtExceptionsAreLoggedAndPassedOn() {
         List<Throwable> passedOn = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> passedOn.add(throwable));
-        Robo.startMain();
+        // A recreated main screen does not log a crash once more for each time it was created.
+        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
+        main.recreate();
+        main.recreate();
 
         RuntimeException crash = new RuntimeException("crash");
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
-        assertTrue(logged("#CLEANER", "UNCAUGHT] crash"));
+        assertEquals(1, ShadowLog.getLogsForTag("#CLEANER").stream().filter(item -> item.msg.contains("ActivityMain\tUNCAUGHT] crash")).count());
         assertEquals(1, passedOn.size());
         assertEquals(crash, passedOn.get(0));
     }

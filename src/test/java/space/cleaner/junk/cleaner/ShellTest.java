@@ -27,8 +27,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import space.cleaner.junk.cleaner.admob.ADLoader;
+import space.cleaner.junk.cleaner.admob.ADMobID;
 import space.cleaner.junk.cleaner.cpuCooler.CPUCoolerFragment;
 import space.cleaner.junk.cleaner.duplicatedPhotos.DuplicatedPhotosFragment;
 import space.cleaner.junk.cleaner.favouriteTools.appLocker.AppLockerFragment;
@@ -100,6 +104,35 @@ public class ShellTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void recreatedMainScreenStillExitsWithBackTwice() {
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityMain activity = controller.get();
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void interstitialThatNeverLoadsIsReportedNotShownOncePerCall() throws Exception {
+        ADLoader loader = new ADLoader(Robo.startMain(), ADMobID.ON_START);
+        loader.preloadInterstitial();
+        List<Boolean> presented = new CopyOnWriteArrayList<>();
+        loader.showInterstitial(presented::add);
+        Robo.idleUntil(() -> presented.size() == 1);
+        assertEquals(List.of(false), presented);
+
+        // A later call, too, waits for its look at the ad on the UI thread.
+        loader.showInterstitial(presented::add);
+        Thread.sleep(1500);
+        assertEquals(1, presented.size());
+        Robo.idleUntil(() -> presented.size() == 2);
+        assertEquals(List.of(false, false), presented);
     }
 
     @Test

@@ -10,15 +10,16 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Semaphore;
 
 import space.cleaner.junk.cleaner.duplicatedPhotos.DuplicatedPhotosFragment;
 import space.cleaner.junk.cleaner.main.reminder.ReminderService;
 
 /**
  * Robolectric creates the Application anew for every test while the singletons of WorkManager,
- * LocalBroadcastManager and the duplicates finder, the photos screen's bound finder, and the
- * reminders' data, survive in the same class loader; they are dropped here, so each test starts
- * as the app does on a phone.
+ * LocalBroadcastManager and the duplicates finder, the photos screen's bound finder and its search
+ * permit, and the reminders' data, survive in the same class loader; they are dropped here, so
+ * each test starts as the app does on a phone.
  */
 public class TestApplication extends Application {
     @Override
@@ -28,6 +29,7 @@ public class TestApplication extends Application {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(DuplicatesFinder.class, "instance", null);
         ReflectionHelpers.setStaticField(DuplicatedPhotosFragment.class, "duplicatesFinderService", null);
+        ReflectionHelpers.setStaticField(DuplicatedPhotosFragment.class, "searchingSemaphore", new Semaphore(1));
         for (Object reminder : ReflectionHelpers.<List<?>>getStaticField(ReminderService.class, "notifications")) {
             ReflectionHelpers.setField(reminder, "notificationData", null);
         }

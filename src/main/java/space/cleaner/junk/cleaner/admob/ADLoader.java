@@ -116,33 +116,29 @@ public class ADLoader {
                     // means loading was disabled or no unit ID was set.
                     if (interstitialAD != null && interstitialAD.isLoaded()) {
                         if (appear) {
+                            adPresented.set(true);
                             interstitialAD.show();
                         }
                         else {
-                            // When appear is false, a loaded ad is never shown and the listener is
-                            // notified twice: false here and true after the wait.
-                            adListener.onInterstitialPresented(false);
+                            // When appear is false, a loaded ad is not shown and the wait below
+                            // ends at once, as with no ad.
+                            adShowingSemaphore.release();
                         }
                     }
                     else {
                         adShowingSemaphore.release();
                     }
-
-                    adPresented.set(true);
                 });
 
                 // Returns the load permit (acquired or not) so a later call that finds the ad
                 // already loaded does not wait the full timeout.
                 adLoadingSemaphore.release();
                 // Blocks until the ad is closed, or until the UI block released the permit because
-                // no ad was loaded.
+                // no ad was shown.
                 adShowingSemaphore.acquire();
 
-                // Reports true whenever the UI block ran, whether or not an ad was actually shown.
+                // Reports true only when an ad was shown and then closed.
                 adListener.onInterstitialPresented(adPresented.get());
-                // Puts the showing permit back right away, so the permit count stays the same for
-                // the next call.
-                adShowingSemaphore.release();
             }
             catch (InterruptedException ex) {
                 Logger.get().writeLog(ADLoader.this, LogLevel.ERROR, ex);

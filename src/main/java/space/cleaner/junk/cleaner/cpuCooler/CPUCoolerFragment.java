@@ -304,6 +304,8 @@ public class CPUCoolerFragment extends FragmentWrapper<OptimizableLinearMiniElem
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line =  reader.readLine();
+            // Ends the process and closes its streams, so no call leaves them open.
+            process.destroy();
             if (line != null) {
                 float temp = Float.parseFloat(line);
                 // A reading of 1000 or more is treated as millidegrees, e.g. 45300 becomes

@@ -67,6 +67,11 @@ public class DuplicatedPhotosFragment extends FragmentWrapper<DuplicatesAdapter>
      * already in use, and it is cleared again once a search finishes.
      */
     private static DuplicateFinderService duplicatesFinderService;
+    /**
+     * Held by one search at a time: the finder service tells only its last subscriber and restarts
+     * a running scan, so the reminder's check and this screen's scan wait for each other.
+     */
+    private static Semaphore searchingSemaphore = new Semaphore(1);
 
     public @NotNull
     static INotificationData getStaticNotificationDataInterface()
@@ -380,6 +385,17 @@ public class DuplicatedPhotosFragment extends FragmentWrapper<DuplicatesAdapter>
             }
         };
 
+        try
+        {
+            searchingSemaphore.acquire();
+        } catch (InterruptedException ex)
+        {
+            // A search given up while waiting for its turn finds nothing; the thread stays
+            // interrupted.
+            Thread.currentThread().interrupt();
+            return results;
+        }
+
         // When a service is already held in the static field, the bind step is skipped and that
         // instance is reused.
         if (duplicatesFinderService == null)
@@ -392,9 +408,12 @@ public class DuplicatedPhotosFragment extends FragmentWrapper<DuplicatesAdapter>
                 finderStartingSemaphore.acquire();
             } catch (InterruptedException ex)
             {
-                // If interrupted, the service may still be null, so the search falls through and
-                // returns an empty list.
+                // If interrupted, the search is given up: the binding is released, the thread stays
+                // interrupted and an empty list is returned.
                 Logger.get().writeLog(DuplicatedPhotosFragment.class, LogLevel.ERROR, ex);
+                context.unbindService(serviceConnection);
+                duplicatesFinderService = null;
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -406,15 +425,17 @@ public class DuplicatedPhotosFragment extends FragmentWrapper<DuplicatesAdapter>
             try
             {
                 finderScanningSemaphore.acquire();
+
+                List<GroupingResult> groupingResults = duplicatesFinderService.getDuplicatedImages();
+                // A null result from the service is turned into an empty list, so callers can always
+                // iterate.
+                results = groupingResults == null ? new ArrayList<>() : groupingResults;
             } catch (InterruptedException ex)
             {
+                // An unfinished scan has no results to read; the thread stays interrupted.
                 Logger.get().writeLog(DuplicatedPhotosFragment.class, LogLevel.ERROR, ex);
+                Thread.currentThread().interrupt();
             }
-
-            List<GroupingResult> groupingResults = duplicatesFinderService.getDuplicatedImages();
-            // A null result from the service is turned into an empty list, so callers can always
-            // iterate.
-            results = groupingResults == null ? new ArrayList<>() : groupingResults;
 
             context.unbindService(serviceConnection);
             // Cleared right after unbinding, so the next call binds again instead of using a
@@ -422,6 +443,7 @@ public class DuplicatedPhotosFragment extends FragmentWrapper<DuplicatesAdapter>
             duplicatesFinderService = null;
         }
 
+        searchingSemaphore.release();
         return results;
     }
 }

@@ -21,8 +21,8 @@ import space.cleaner.junk.cleaner.R;
 class DuplicatesAdapter extends RecyclerView.Adapter<DuplicatesAdapter.DuplicatesViewHolder>
 {
     /**
-     * This list is changed on the scanning thread and read on the UI thread, and there is no
-     * synchronization between them.
+     * This list is changed on the UI thread only, where it is read for binding; the scanning thread
+     * hands its groups over there.
      */
     private final List<DuplicatesElementsGroup> elementsGroup = new ArrayList<>();
     private final Activity context;
@@ -36,10 +36,12 @@ class DuplicatesAdapter extends RecyclerView.Adapter<DuplicatesAdapter.Duplicate
 
     void addElement(final DuplicatesElementsGroup e)
     {
-        elementsGroup.add(e);
-        // The insert is reported on the UI thread. The position is looked up again there, because
-        // the list may have grown by then.
-        context.runOnUiThread(() -> notifyItemInserted(elementsGroup.indexOf(e)));
+        // The group is added and its insert reported together on the UI thread, so the count the
+        // list sees always matches the inserts it was told of.
+        context.runOnUiThread(() -> {
+            elementsGroup.add(e);
+            notifyItemInserted(elementsGroup.indexOf(e));
+        });
     }
 
     List<DuplicatesElement> getSelectedElements()

@@ -88,10 +88,12 @@ public class DuplicatesElementsAdapter
         // Reads the holder's adapter position rather than the index argument.
         DuplicatesElement element = elements.get(holder.getAdapterPosition());
 
-        // A load that finishes late can still set its bitmap on a holder that has since been
-        // rebound to another element.
-        new AsyncImageLoader(bmp -> holder.thumbnailView.setImageBitmap(bmp),
-                element, new Size(THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT))
+        // A load that finishes after the holder was rebound to another element is dropped.
+        holder.thumbnailView.setTag(element);
+        new AsyncImageLoader(bmp -> {
+            if (holder.thumbnailView.getTag() == element)
+                holder.thumbnailView.setImageBitmap(bmp);
+        }, element, new Size(THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT))
                 .execute();
 
         holder.thumbnailView.setOnClickListener(view -> {
@@ -109,10 +111,9 @@ public class DuplicatesElementsAdapter
                     .execute();
         });
 
-        holder.checkerView.setChecked(element.isChecked());
-        // The listener is removed before it is replaced. The box is checked first, though, so that
-        // call can still reach the previous element's listener.
+        // The previous element's listener is removed before the box takes this element's state.
         holder.checkerView.setOnCheckedChangeListener(null);
+        holder.checkerView.setChecked(element.isChecked());
         holder.checkerView.setOnCheckedChangeListener((buttonView, isChecked) -> element.setChecked(isChecked));
     }
 

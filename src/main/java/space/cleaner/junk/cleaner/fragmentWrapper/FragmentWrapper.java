@@ -535,8 +535,8 @@ public abstract class FragmentWrapper<T extends RecyclerView.Adapter> extends Fr
     }
     
     /**
-     * The thread is recorded only after start, so there is a brief window where a second call
-     * would pass the running check. Callers are expected to use the UI thread.
+     * The thread is recorded before it starts, so a job that ends at once still clears it. Callers
+     * are expected to use the UI thread.
      */
     protected void startScanning() throws IllegalArgumentException {
         if (scanningExecutor == null)
@@ -547,10 +547,10 @@ public abstract class FragmentWrapper<T extends RecyclerView.Adapter> extends Fr
         
         Thread scanningThread = new Thread(scanningRunnable);
         
+        scanningExecutor.executionThread = scanningThread;
+        
         if (!scanningThread.isInterrupted())
             scanningThread.start();
-        
-        scanningExecutor.executionThread = scanningThread;
     }
     
     protected void startCleaning() {
@@ -562,10 +562,10 @@ public abstract class FragmentWrapper<T extends RecyclerView.Adapter> extends Fr
         
         Thread cleaningThread = new Thread(cleaningRunnable);
         
+        cleaningExecutor.executionThread = cleaningThread;
+        
         if (!cleaningThread.isInterrupted())
             cleaningThread.start();
-        
-        cleaningExecutor.executionThread = cleaningThread;
     }
     
     public boolean isSwipeEnabled() {

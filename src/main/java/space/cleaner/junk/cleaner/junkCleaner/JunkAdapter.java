@@ -60,9 +60,10 @@ class JunkAdapter extends RecyclerView.Adapter<JunkAdapterViewHolder> {
             junkItem.setExpanded(!junkItem.isExpanded());
         });
         holder.sizeLabelView.setText(Utils.convertHumanReadableBytes(junkItem.getSize()).toString());
+        // The previous group's listener is removed first, so binding a recycled row does not hand
+        // this group's state to the group bound before.
+        holder.checkBoxView.setOnCheckedChangeListener(null);
         holder.checkBoxView.setChecked(junkItem.isChecked());
-        // Set after setChecked above, so binding a recycled row does not fire this listener with
-        // the old state.
         holder.checkBoxView.setOnCheckedChangeListener((buttonView, isChecked) -> junkItem.setChecked(isChecked));
 
         holder.elementsListView.setLayoutManager(new LinearLayoutManager(context));

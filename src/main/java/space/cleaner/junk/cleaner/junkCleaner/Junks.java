@@ -68,8 +68,11 @@ class Junks {
                 // Packages whose cache exactly matches the recorded total are skipped.
                 if (size != 0) {
                     // A negative difference means the cache shrank below the recorded total, so
-                    // the whole current cache size is reported instead.
-                    size = size < 0 ? app.packageSize.cacheSize : size;
+                    // that total no longer counts and the whole current cache size is reported.
+                    if (size < 0) {
+                        saveAsCleared(getActivity().getBaseContext(), app.packageName, 0);
+                        size = app.packageSize.cacheSize;
+                    }
                     OptimizableElement element = new OptimizableElement(app.icon, app.title, app.description, app.packageName, size, true);
                     addElement(element);
                 }

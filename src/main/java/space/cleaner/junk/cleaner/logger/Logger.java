@@ -59,16 +59,15 @@ public class Logger {
                 logLevel.name(),
                 message);
         Log.d(LOG_TAG, log);
+        // Reported before the log file is touched, so a file that can't be created loses no report.
+        if (logLevel == LogLevel.ERROR || logLevel == LogLevel.UNCAUGHT) {
+            Crashlytics.logException(new RuntimeException(log));
+        }
         try {
             // Creates the log file if absent, but the message itself is never written into it.
             if (!logFile.exists() && !logFile.createNewFile()) {
                 Log.e(LOG_TAG, "Could not create log file");
                 return;
-            }
-            // Reached only when the log file exists or was created, so error reporting depends on
-            // file creation succeeding.
-            if (logLevel == LogLevel.ERROR || logLevel == LogLevel.UNCAUGHT) {
-                Crashlytics.logException(new RuntimeException(log));
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -80,8 +79,12 @@ public class Logger {
     }
 
     public void writeLog(Object object, LogLevel logLevel, Throwable throwable) {
+        writeLog(object.getClass(), logLevel, throwable);
+    }
+
+    public void writeLog(Class classType, LogLevel logLevel, Throwable throwable) {
         // Message followed by the stack frames on a new line.
-        writeLog(object.getClass(), logLevel, String.format(Locale.US, "%s\n%s", throwable.getLocalizedMessage(), Arrays.toString(throwable.getStackTrace())));
+        writeLog(classType, logLevel, String.format(Locale.US, "%s\n%s", throwable.getLocalizedMessage(), Arrays.toString(throwable.getStackTrace())));
     }
 
 }

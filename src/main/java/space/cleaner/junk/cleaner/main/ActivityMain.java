@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -39,6 +40,12 @@ public class ActivityMain extends AppCompatActivity {
 
     private static final int WRITE_EXTERNAL_STORAGE_PERMISSIONS_REQUEST_CODE = 1;
     private static final int EXIT_BUTTON_TIMEOUT = 2000;
+
+    /**
+     * The catcher that an earlier instance started; a recreated activity keeps it rather than
+     * wrapping it again.
+     */
+    private static Thread.UncaughtExceptionHandler exceptionCatcher;
 
     private LinearLayout permissionRequestView;
     private AtomicInteger selectedMenuItemId;
@@ -82,6 +89,15 @@ public class ActivityMain extends AppCompatActivity {
             @Override
             public int getCount() {
                 return navigationFragments.size();
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                // A recreated activity gets back the page the pager restored, not the new one in the
+                // list, so the list takes the page that is shown.
+                Fragment fragment = (Fragment) super.instantiateItem(container, position);
+                navigationFragments.set(position, new NavigationFragment(fragment, navigationFragments.get(position).getMenuId()));
+                return fragment;
             }
         });
 
@@ -266,17 +282,21 @@ public class ActivityMain extends AppCompatActivity {
     }
 
     private void startExceptionCatcher() {
+        if (exceptionCatcher != null && Thread.getDefaultUncaughtExceptionHandler() == exceptionCatcher) {
+            return;
+        }
         // The previous handler is captured so the crash is still passed on after being logged.
         final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((Thread thread, Throwable throwable) -> {
-            Logger.get().writeLog(this, LogLevel.UNCAUGHT, throwable);
+        exceptionCatcher = (Thread thread, Throwable throwable) -> {
+            Logger.get().writeLog(ActivityMain.class, LogLevel.UNCAUGHT, throwable);
             if (handler != null) {
                 handler.uncaughtException(thread, throwable);
             } else {
                 // Without a previous handler the process exits with status 2.
                 System.exit(2);
             }
-        });
+        };
+        Thread.setDefaultUncaughtExceptionHandler(exceptionCatcher);
     }
 
     private enum NavigationFragments {

@@ -62,7 +62,7 @@ public class CleanerNotification {
 
     /**
      * A null posted skips the store and only redraws the summary. Sound plays only for POSTED, so
-     * a removal or a refresh redraws silently.
+     * a removal or a refresh redraws silently, also where the channel has a sound.
      */
     static void updateNotification(Context context, @Nullable Notification posted, @NonNull NotificationAction action) {
         boolean isSoundEnabled = false;
@@ -186,6 +186,7 @@ public class CleanerNotification {
                 .setAutoCancel(false)
                 .setOngoing(true)
                 .setSound(isSoundEnabled ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : null)
+                .setOnlyAlertOnce(!isSoundEnabled)
                 .build();
 
         // On O and above a notification on an unregistered channel is not shown. Creating an

@@ -7,6 +7,8 @@ import android.service.notification.StatusBarNotification;
 
 import com.google.gson.Gson;
 
+import java.util.Objects;
+
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -31,17 +33,17 @@ public class Notification implements Parcelable {
         this.key = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? statusBarNotification.getKey() : null;
 
         // The text falls back from EXTRA_TEXT to EXTRA_SUB_TEXT to EXTRA_SUMMARY_TEXT, taking the
-        // first one that is not empty. It can still end up null when all three are missing. Below
-        // KITKAT there are no extras, so the text is empty.
+        // first one that is not empty, styled texts included. It can still end up null when all
+        // three are missing. Below KITKAT there are no extras, so the text is empty.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            String text = statusBarNotification.getNotification().extras.getString(android.app.Notification.EXTRA_TEXT);
+            String text = Objects.toString(statusBarNotification.getNotification().extras.getCharSequence(android.app.Notification.EXTRA_TEXT), null);
 
             if (text == null || text.equals("")) {
-                text = statusBarNotification.getNotification().extras.getString(android.app.Notification.EXTRA_SUB_TEXT);
+                text = Objects.toString(statusBarNotification.getNotification().extras.getCharSequence(android.app.Notification.EXTRA_SUB_TEXT), null);
             }
 
             if (text == null || text.equals("")) {
-                text = statusBarNotification.getNotification().extras.getString(android.app.Notification.EXTRA_SUMMARY_TEXT);
+                text = Objects.toString(statusBarNotification.getNotification().extras.getCharSequence(android.app.Notification.EXTRA_SUMMARY_TEXT), null);
             }
 
             this.data = text;

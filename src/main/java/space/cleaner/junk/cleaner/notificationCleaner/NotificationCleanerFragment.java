@@ -21,9 +21,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -60,7 +60,7 @@ public class NotificationCleanerFragment extends FragmentWrapper<OptimizableLine
      * loading the stored notifications.
      */
     private Semaphore notificationsScannerSemaphore = new Semaphore(0);
-    private volatile List<Notification> notifications = new ArrayList<>();
+    private volatile List<Notification> notifications = new CopyOnWriteArrayList<>();
 
     @NonNull
     @Override
@@ -223,6 +223,7 @@ public class NotificationCleanerFragment extends FragmentWrapper<OptimizableLine
                     // keeps it from letting the next scan through before its own answer arrives.
                     notificationsScannerSemaphore.drainPermits();
                 } catch (InterruptedException e) {
+                    LocalBroadcastManager.getInstance(getContext().getApplicationContext()).unregisterReceiver(receiver);
                     return;
                 }
 
@@ -250,7 +251,7 @@ public class NotificationCleanerFragment extends FragmentWrapper<OptimizableLine
 
                         OptimizableElement element = new OptimizableElement(
                                 Utils.getPackageLogo(packageManager, appInfo),
-                                (String) appInfo.loadLabel(packageManager),
+                                appInfo.loadLabel(packageManager).toString(),
                                 notification.data, packageName,
                                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? notification.key : notification.uid,
                                 0,

@@ -25,9 +25,8 @@ class NotificationUtils {
         if (enabledPackages != null) {
             return enabledPackages.contains(context.getPackageName());
         } else {
-            // When the setting cannot be read, permission is assumed so that the dialog is not
-            // shown.
-            return true;
+            // The setting is unset while no listener at all is enabled, so this one is not either.
+            return false;
         }
     }
 

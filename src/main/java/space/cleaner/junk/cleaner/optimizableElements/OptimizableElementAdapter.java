@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -27,7 +28,7 @@ public abstract class OptimizableElementAdapter<VH extends RecyclerView.ViewHold
      * Display flags copied at construction; subclasses decide which values they honour.
      */
     final List<Integer> flags = new ArrayList<>();
-    volatile List<OptimizableElement> elements = new ArrayList<>();
+    volatile List<OptimizableElement> elements = new CopyOnWriteArrayList<>();
     volatile AtomicInteger checkedElementsCount = new AtomicInteger(0);
     volatile AtomicLong elementsSize = new AtomicLong(0);
 
@@ -60,12 +61,15 @@ public abstract class OptimizableElementAdapter<VH extends RecyclerView.ViewHold
         if (element.isChecked) {
             checkedElementsCount.incrementAndGet();
         }
-        // Get-then-set is not atomic, so concurrent adds from several threads could lose size
-        // updates.
-        elementsSize.set(elementsSize.get() + element.size);
+        elementsSize.addAndGet(element.size);
+        Activity activity = parent.getActivity();
+        // With no activity the data is still changed but the view is not notified, as in clear().
+        if (activity == null) {
+            return;
+        }
         // Wait until the UI thread has applied the change
         Semaphore semaphore = new Semaphore(0);
-        parent.getActivity().runOnUiThread(() -> {
+        activity.runOnUiThread(() -> {
             // The position is looked up again on the UI thread because the list may have changed
             // since the add.
             notifyItemInserted(elements.indexOf(element));
@@ -140,9 +144,13 @@ public abstract class OptimizableElementAdapter<VH extends RecyclerView.ViewHold
         if (element.isChecked) {
             checkedElementsCount.decrementAndGet();
         }
-        elementsSize.set(elementsSize.get() - element.size);
+        elementsSize.addAndGet(-element.size);
+        Activity activity = parent.getActivity();
+        if (activity == null) {
+            return;
+        }
         Semaphore semaphore = new Semaphore(0);
-        parent.getActivity().runOnUiThread(() -> {
+        activity.runOnUiThread(() -> {
             notifyItemRemoved(pos);
             parent.onElementRemoved(element);
             // The parent always hears an unchecked state for a removed element, even if it was
@@ -154,6 +162,7 @@ public abstract class OptimizableElementAdapter<VH extends RecyclerView.ViewHold
             semaphore.acquire();
         } catch (InterruptedException e) {
             Logger.get().writeLog(this, LogLevel.ERROR, e);
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -174,6 +183,7 @@ public abstract class OptimizableElementAdapter<VH extends RecyclerView.ViewHold
                 semaphore.acquire();
             } catch (InterruptedException e) {
                 Logger.get().writeLog(this, LogLevel.ERROR, e);
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -52,12 +52,12 @@ public class PackageSize implements Parcelable {
 
     /**
      * StorageStats exists only from API 26, so callers on older devices must use the PackageStats
-     * overload.
+     * overload. Its data bytes include the cache, which is taken out of the user data part.
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
     public void set(StorageStats storageStats) {
         this.appSize = storageStats.getAppBytes();
-        this.userDataSize = storageStats.getDataBytes();
+        this.userDataSize = storageStats.getDataBytes() - storageStats.getCacheBytes();
         this.cacheSize = storageStats.getCacheBytes();
     }
 

@@ -30,6 +30,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.Semaphore;
 
 import org.jetbrains.annotations.NotNull;
@@ -71,14 +72,14 @@ public class Utils {
     public static float convertDpToPixel(float dp, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp / (metrics.densityDpi / 160f);
+        float px = dp * (metrics.densityDpi / 160f);
         return px;
     }
 
     public static float convertPixelsToDp(float px, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px * (metrics.densityDpi / 160f);
+        float dp = px / (metrics.densityDpi / 160f);
         return dp;
     }
 
@@ -243,8 +244,8 @@ public class Utils {
             installedApps.add(
                     new OptimizableElement(
                             getPackageLogo(packageManager, application),
-                            (String) application.loadLabel(packageManager),
-                            (String) application.loadDescription(packageManager),
+                            application.loadLabel(packageManager).toString(),
+                            Objects.toString(application.loadDescription(packageManager), null),
                             application.packageName,
                             packageSize,
                             true));
@@ -297,7 +298,7 @@ public class Utils {
                     runningApps.add(
                             new OptimizableElement(
                                     getPackageLogo(packageManager, applicationInfo),
-                                    (String) applicationInfo.loadLabel(packageManager),
+                                    applicationInfo.loadLabel(packageManager).toString(),
                                     "",
                                     applicationInfo.packageName,
                                     pid,
@@ -323,7 +324,7 @@ public class Utils {
                     runningApps.add(
                             new OptimizableElement(
                                     getPackageLogo(packageManager, application),
-                                    (String) application.loadLabel(packageManager),
+                                    application.loadLabel(packageManager).toString(),
                                     "",
                                     application.packageName,
                                     size,

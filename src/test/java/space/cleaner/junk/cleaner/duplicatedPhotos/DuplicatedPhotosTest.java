@@ -1,5 +1,6 @@
 package space.cleaner.junk.cleaner.duplicatedPhotos;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -14,6 +15,7 @@ import android.widget.ImageView;
 import androidx.exifinterface.media.ExifInterface;
 
 import com.zaldarex.duplicatesfinder.DuplicatesFinderActivity;
+import com.zaldarex.duplicatesfinder.service.DuplicateFinderService;
 import com.zaldarex.duplicatesfinder.service.ScanViewState;
 
 import org.junit.Test;
@@ -22,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +42,7 @@ import space.cleaner.junk.cleaner.utils.Utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -105,10 +110,7 @@ public class DuplicatedPhotosTest {
         List<File> duplicates = makeDuplicates();
         long jpegSize = duplicates.get(0).length();
         long pngSize = duplicates.get(3).length();
-        // The reminders' worker runs as the main screen starts; with the junk reminder due it ends
-        // there, and does not search for duplicates at the same time as this screen.
-        context.getSharedPreferences("space.cleaner.reminder_notification", Context.MODE_PRIVATE).edit()
-                .putLong("JUNK_CLEANER.lastPresentationTime", 1).apply();
+        keepTheRemindersWorkerOut();
         ActivityMain activity = Robo.startMain();
         DuplicatedPhotosFragment photos = open(activity);
 
@@ -154,6 +156,68 @@ public class DuplicatedPhotosTest {
 
         photos = open(activity);
         assertEquals(View.VISIBLE, photos.getView().findViewById(R.id.elementsEmptyView).getVisibility());
+    }
+
+    private void keepTheRemindersWorkerOut() {
+        // The reminders' worker runs as the main screen starts; with the junk reminder due it ends
+        // there, before it looks for duplicates.
+        context.getSharedPreferences("space.cleaner.reminder_notification", Context.MODE_PRIVATE).edit()
+                .putLong("JUNK_CLEANER.lastPresentationTime", 1).apply();
+    }
+
+    @Test
+    public void reminderCheckDuringTheScreensSearchWaitsForItAndBothFindTheDuplicates() throws Exception {
+        List<File> duplicates = makeDuplicates();
+        long selected = 2 * duplicates.get(0).length() + 2 * duplicates.get(3).length();
+        keepTheRemindersWorkerOut();
+        ActivityMain activity = Robo.startMain();
+        activity.findViewById(R.id.photosButton).performClick();
+        // The screen's search has bound the finder when the reminder's check starts its own.
+        Robo.idleUntil(() -> ReflectionHelpers.getStaticField(DuplicatedPhotosFragment.class, "duplicatesFinderService") != null);
+        String[] check = new String[1];
+        Thread checking = new Thread(() -> check[0] = DuplicatedPhotosFragment.getStaticNotificationDataInterface().getNotificationData(context).check());
+        checking.start();
+
+        DuplicatedPhotosFragment photos = Robo.shown(Robo.page(activity, 0), DuplicatedPhotosFragment.class);
+        Robo.idleUntil(() -> !checking.isAlive() && photos.getView().findViewById(R.id.loadingView).getVisibility() == View.GONE);
+        assertEquals("4", Robo.text(photos, R.id.selectedElementsCounter));
+        assertEquals(context.getString(R.string.duplicatedPhotosNotificationTicker, 4, Utils.convertHumanReadableBytes(selected)), check[0]);
+    }
+
+    @Test
+    public void leavingBeforeTheFinderConnectsReleasesItsBinding() {
+        keepTheRemindersWorkerOut();
+        ActivityMain activity = Robo.startMain();
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        // The finder does not connect before the user goes back.
+        application.declareComponentUnbindable(new ComponentName(context, DuplicateFinderService.class));
+        Fragment main = Robo.page(activity, 0);
+        activity.findViewById(R.id.photosButton).performClick();
+        DuplicatedPhotosFragment photos = Robo.shown(main, DuplicatedPhotosFragment.class);
+        Robo.idleUntil(() -> photos.getView().findViewById(R.id.loadingView).getVisibility() == View.VISIBLE);
+
+        activity.onBackPressed();
+        Robo.idleUntil(() -> main.getChildFragmentManager().getBackStackEntryCount() == 0);
+        assertEquals(1, application.getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void scrollingAlongAGroupKeepsEachPhotosChoice() throws Exception {
+        // More photos than the row keeps aside, so its cells are used again for other photos.
+        for (int i = 0; i < 64; i++) {
+            Robo.writeFile(new File(external, "Pictures/same" + i + ".png"), 200);
+        }
+        keepTheRemindersWorkerOut();
+        DuplicatedPhotosFragment photos = open(Robo.startMain());
+        RecyclerView row = Robo.row(photos.getView().findViewById(R.id.elementsCollection), 0).findViewById(R.id.elementsView);
+        assertEquals("63", Robo.text(photos, R.id.selectedElementsCounter));
+        ((CheckBox) Robo.row(row, 0).findViewById(R.id.elementChecker)).setChecked(false);
+        for (int i = 0; i < 40; i++) {
+            row.scrollBy(200, 0);
+        }
+        Robo.idleFor(50);
+        assertFalse(((DuplicatesElementsAdapter) row.getAdapter()).getElements().get(0).isChecked());
+        assertEquals("62", Robo.text(photos, R.id.selectedElementsCounter));
     }
 
     /**

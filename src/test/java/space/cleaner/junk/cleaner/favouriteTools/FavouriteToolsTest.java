@@ -81,7 +81,8 @@ public class FavouriteToolsTest {
         Robo.installApp("com.example.zeta", "Zeta", 10).firstInstallTime = 1560556800000L; // 15.06.2019
         Robo.installApp("com.example.alpha", "Alpha", 10).firstInstallTime = 1612137600000L; // 01.02.2021
         Robo.storageStats("com.example.zeta", 9000, 0, 0);
-        Robo.storageStats("com.example.alpha", 5000, 0, 0);
+        // The data bytes hold the cache bytes too: 4,000 + 1,000 in all.
+        Robo.storageStats("com.example.alpha", 4000, 1000, 500);
         ActivityMain activity = Robo.startMain();
         AppManagerFragment manager = open(activity, 0, AppManagerFragment.class);
         RecyclerView apps = manager.getView().findViewById(R.id.elementsList);
@@ -91,6 +92,8 @@ public class FavouriteToolsTest {
         ((RadioButton) manager.getView().findViewById(R.id.sortByNameSelector)).setChecked(true);
         assertEquals(List.of("Alpha", "Zeta"), titles(apps));
         ((RadioButton) manager.getView().findViewById(R.id.sortBySizeSelector)).setChecked(true);
+        assertEquals(List.of("Zeta", "Alpha"), titles(apps));
+        ((RadioButton) manager.getView().findViewById(R.id.sortByDateSelector)).setChecked(true);
         assertEquals(List.of("Zeta", "Alpha"), titles(apps));
 
         ((CheckBox) Robo.row(apps, 1).findViewById(R.id.elementCheckbox)).setChecked(true);
@@ -251,5 +254,28 @@ public class FavouriteToolsTest {
         Robo.click(voiceNotes, R.id.deleteButton);
         Robo.shown(main, CompletionModal.class);
         assertEquals(1, new File(external, "WhatsApp/Media/WhatsApp Voice Notes/202001").list().length);
+    }
+
+    @Test
+    public void whatsAppImageLeftOutStaysLeftOutAfterScrollingAlongItsDay() throws Exception {
+        // More images than the day's row keeps aside, so its cells are used again for other images.
+        for (int i = 0; i < 64; i++) {
+            whatsApp("Media/WhatsApp Images/IMG-" + i + ".jpg", 100);
+        }
+        ActivityMain activity = Robo.startMain();
+        Fragment main = Robo.page(activity, 0);
+        WhatsappCleanerFragment cleaner = open(activity, 2, WhatsappCleanerFragment.class);
+        Robo.row((RecyclerView) cleaner.getView().findViewById(R.id.groupsList), 0).performClick();
+        WhatsappCleanerImagesGroupFragment images = Robo.shown(main, WhatsappCleanerImagesGroupFragment.class);
+        Robo.idleUntil(() -> images.getView().findViewById(R.id.loadingView).getVisibility() == View.GONE);
+        RecyclerView day = Robo.row((RecyclerView) images.getView().findViewById(R.id.elementsList), 0).findViewById(R.id.elementsView);
+
+        ((CheckBox) Robo.row(day, 0).findViewById(R.id.elementChecker)).setChecked(false);
+        for (int i = 0; i < 40; i++) {
+            day.scrollBy(200, 0);
+        }
+        Robo.click(images, R.id.deleteButton);
+        Robo.shown(main, CompletionModal.class);
+        assertEquals(1, new File(external, "WhatsApp/Media/WhatsApp Images").list().length);
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
@@ -16,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import space.cleaner.junk.cleaner.R;
 import space.cleaner.junk.cleaner.Robo;
@@ -112,14 +115,7 @@ public class JunkCleanerTest {
         return cache.getSize();
     }
 
-    @Test
-    public void cacheGroupReportsOnlyWhatGrewSinceItsLastCleaning() throws Exception {
-        ActivityMain activity = Robo.startMain(new Intent(context, ActivityMain.class));
-        Robo.installApp("com.example.browser", "Browser", 10);
-        Robo.storageStats("com.example.browser", 0, 0, 500);
-        assertEquals(500, scanCache(activity));
-
-        // Cleaning records what was shown; the same cache then counts as nothing.
+    private void cleanCache(ActivityMain activity) {
         Junks.CacheJunk cache = new Junks.CacheJunk(activity, R.drawable.clean_cache_icon, "cache");
         Thread scanAndClean = new Thread(() -> {
             cache.scan();
@@ -128,14 +124,52 @@ public class JunkCleanerTest {
         });
         scanAndClean.start();
         Robo.idleUntil(() -> !scanAndClean.isAlive());
+    }
+
+    @Test
+    public void cacheGroupReportsOnlyWhatGrewSinceItsLastCleaning() throws Exception {
+        ActivityMain activity = Robo.startMain(new Intent(context, ActivityMain.class));
+        Robo.installApp("com.example.browser", "Browser", 10);
+        Robo.storageStats("com.example.browser", 0, 0, 500);
+        assertEquals(500, scanCache(activity));
+
+        // Cleaning records what was shown; the same cache then counts as nothing.
+        cleanCache(activity);
         assertEquals(0, scanCache(activity));
 
         // Grown by 200 since: only the 200 count.
         Robo.storageStats("com.example.browser", 0, 0, 700);
         assertEquals(200, scanCache(activity));
 
-        // Shrunk below what was recorded: the whole current cache counts.
+        // Shrunk below what was recorded: the whole current cache counts, and once cleaned it
+        // counts as nothing.
         Robo.storageStats("com.example.browser", 0, 0, 300);
         assertEquals(300, scanCache(activity));
+        cleanCache(activity);
+        assertEquals(0, scanCache(activity));
+    }
+
+    @Test
+    public void aGroupRowUsedAgainForAnotherGroupLeavesTheFirstGroupsChoice() {
+        ActivityMain activity = Robo.startMain();
+        List<Junk> junks = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            junks.add(new Junks.CacheJunk(activity, R.drawable.clean_cache_icon, "cache " + i));
+        }
+        junks.get(0).setChecked(false);
+        JunkAdapter adapter = new JunkAdapter(activity);
+        adapter.setItems(junks);
+        // Room for about one row, so the rows scrolled away are used again for the groups below.
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(adapter);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 100);
+        for (int i = 0; i < 40; i++) {
+            list.scrollBy(0, 100);
+        }
+        assertFalse(junks.get(0).isChecked());
+        assertTrue(junks.get(7).isChecked());
     }
 }

@@ -75,6 +75,7 @@ public class NotificationCleanerTest {
         assertEquals(0, listener.getActiveNotifications().length);
 
         android.app.Notification summary = shadowOf(notificationManager).getNotification(1000);
+        assertEquals(0, summary.flags & android.app.Notification.FLAG_ONLY_ALERT_ONCE);
         View content = summary.contentView.apply(context, null);
         assertEquals("2", ((android.widget.TextView) content.findViewById(R.id.notificationsCount)).getText().toString());
         assertNotNull(((BitmapDrawable) ((ImageView) content.findViewById(R.id.icon1)).getDrawable()).getBitmap());
@@ -141,8 +142,11 @@ public class NotificationCleanerTest {
         Robo.idleFor(50);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(2, stored());
-        View summary = shadowOf(notificationManager).getNotification(1000).contentView.apply(context, null);
+        android.app.Notification redrawn = shadowOf(notificationManager).getNotification(1000);
+        View summary = redrawn.contentView.apply(context, null);
         assertEquals("2", ((android.widget.TextView) summary.findViewById(R.id.notificationsCount)).getText().toString());
+        // Redrawn after a removal, the summary does not alert again.
+        assertTrue((redrawn.flags & android.app.Notification.FLAG_ONLY_ALERT_ONCE) != 0);
 
         Robo.click(cleaner, R.id.cleanButton);
         Robo.shown(Robo.page(activity, 0), NotificationCleanerCompletionFragmentView.class);
@@ -153,6 +157,12 @@ public class NotificationCleanerTest {
 
     @Test
     public void permissionDialogShowsWithoutNotificationAccess() {
+        // No listener enabled at all: the setting is unset.
+        openCleaner(Robo.startMain());
+        assertEquals(context.getString(R.string.notificationCleanerPermissionsRequestTitle),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        ShadowAlertDialog.reset();
         Settings.Secure.putString(context.getContentResolver(), "enabled_notification_listeners", "com.other/.Listener");
         openCleaner(Robo.startMain());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -37,14 +37,25 @@ public class AppLockerService extends Service {
      */
     private volatile String lastPresentedPackage = "";
     private volatile boolean isPassboardPresented = false;
+    private ScheduledExecutorService executor;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each start command creates a new single-thread scheduler polling at a fixed 100 ms rate
-        // with no initial delay.
-        final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-        executor.scheduleAtFixedRate(this::checkRunningApps, 0, 100, TimeUnit.MILLISECONDS);
+        // The first start command creates a single-thread scheduler polling at a fixed 100 ms rate
+        // with no initial delay; later ones keep it, and onDestroy stops it.
+        if (executor == null) {
+            executor = Executors.newSingleThreadScheduledExecutor();
+            executor.scheduleAtFixedRate(this::checkRunningApps, 0, 100, TimeUnit.MILLISECONDS);
+        }
         return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (executor != null) {
+            executor.shutdownNow();
+        }
+        super.onDestroy();
     }
 
 

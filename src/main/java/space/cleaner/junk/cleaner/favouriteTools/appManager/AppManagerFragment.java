@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RadioGroup;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Iterator;
@@ -135,9 +136,9 @@ public class AppManagerFragment extends FragmentWrapper<OptimizableLinearElement
     private void sortElements(final int sortingCategory) {
         switch (sortingCategory) {
             case R.id.sortByDateSelector:
-                // The description holds the install date as dd.MM.yyyy text, so this compares
-                // text, not dates: 02.01.2020 sorts before 10.12.2019.
-                Collections.sort(elementsAdapter.getElements(), (o1, o2) -> o1.description.compareToIgnoreCase(o2.description));
+                // The description holds the install date as dd.MM.yyyy text, so the dates it shows
+                // are compared, not the text: 10.12.2019 sorts before 02.01.2020.
+                Collections.sort(elementsAdapter.getElements(), (o1, o2) -> Long.compare(getInstallTime(o1), getInstallTime(o2)));
                 break;
             case R.id.sortByNameSelector:
                 Collections.sort(elementsAdapter.getElements(), (o1, o2) -> o1.title.compareToIgnoreCase(o2.title));
@@ -148,6 +149,17 @@ public class AppManagerFragment extends FragmentWrapper<OptimizableLinearElement
                 break;
         }
         elementsAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * The install day that the element's description shows, or 0 when it can't be read.
+     */
+    private static long getInstallTime(OptimizableElement element) {
+        try {
+            return new SimpleDateFormat("dd.MM.yyyy", Locale.US).parse(element.description).getTime();
+        } catch (ParseException e) {
+            return 0;
+        }
     }
 
     @Override

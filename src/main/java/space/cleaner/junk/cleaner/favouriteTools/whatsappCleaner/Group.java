@@ -64,10 +64,12 @@ abstract class Group
 	void cleanElementsList()
 	{
 		elements.clear();
-		size.set(0L);
 
 		parentFragment.runOnUiThread(() ->
 		{
+			// Reset on the UI thread, after the size updates already queued there for earlier
+			// elements.
+			size.set(0L);
 			if(sizeChangedListener != null)
 			{
 				// Both the old and new sizes are reported as 0, so the listener sees a reset rather

@@ -52,6 +52,11 @@ class GroupAdapter extends RecyclerView.Adapter<GroupAdapterViewHolder>
 		// receives updates.
 		group.setOnSizeChanged((oldSize, newSize) ->
 		{
+			// A holder since bound to another group no longer shows this one.
+			if(holder.getAdapterPosition() != elementPosition)
+			{
+				return;
+			}
 			holder.elementsCountTitle.setText(context.getString(R.string.whatsAppCleanerFilesTitle, group.getElementsCount()));
 			holder.elementsSizeTitle.setText(context.getString(R.string.whatsAppCleanerFilesSizeTitle, Utils.convertHumanReadableBytes(group.getSize()).toString()));
 			// The labels are already set directly, and this call rebinds the row, which registers

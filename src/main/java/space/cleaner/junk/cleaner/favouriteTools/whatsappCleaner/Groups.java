@@ -43,9 +43,8 @@ public class Groups {
 
         @Override
         public void scan() {
-            // Clears results from an earlier scan first, since both folders below append to the
-            // same list. Backups, voice notes, wallpapers, images and profile pictures skip this
-            // step, so scanning them again appends to what they already hold.
+            // Clears results from an earlier scan first, as every group does, since both folders
+            // below append to the same list.
             cleanElementsList();
             // The Sent subfolder is scanned on its own because the non-recursive pass over the
             // parent folder below skips subdirectories.
@@ -77,6 +76,7 @@ public class Groups {
 
         @Override
         public void scan() {
+            cleanElementsList();
             // Non-recursive, so only files directly in Databases are listed; any subfolders are
             // left out.
             File directory = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Databases");
@@ -103,6 +103,7 @@ public class Groups {
 
         @Override
         public void scan() {
+            cleanElementsList();
             File directory = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/WhatsApp Voice Notes");
             // Recursive, because voice notes sit in subfolders of this directory rather than
             // directly in it.
@@ -161,6 +162,7 @@ public class Groups {
 
         @Override
         public void scan() {
+            cleanElementsList();
             File directory = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/Wallpaper");
             addElements(Groups.searchFiles(getParentFragment().getContext(), directory, false));
         }
@@ -185,6 +187,7 @@ public class Groups {
 
         @Override
         public void scan() {
+            cleanElementsList();
             File directory = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/WhatsApp Images/Sent");
             addElements(Groups.searchFiles(getParentFragment().getContext(), directory, false));
             directory = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Media/WhatsApp Images");
@@ -211,6 +214,7 @@ public class Groups {
 
         @Override
         public void scan() {
+            cleanElementsList();
             File directory = new File(Environment.getExternalStorageDirectory() + "/WhatsApp/Profile Pictures");
             addElements(Groups.searchFiles(getParentFragment().getContext(), directory, false));
         }

@@ -38,7 +38,7 @@ public class ReminderExecutor extends IntentService
     public static void execute(JobService service, JobParameters params)
     {
         // new Handler() needs a Looper on the calling thread; onStartJob runs on the main thread.
-        // params is not passed on, and jobFinished is never called.
+        // publishNext tells the service that the job is finished.
         new Handler().post(() -> publishNext(service, params));
     }
 
@@ -82,6 +82,10 @@ public class ReminderExecutor extends IntentService
             {
                 publishNotification(context, notification);
             }
+            if (context instanceof JobService)
+            {
+                ((JobService) context).jobFinished(params, false);
+            }
         }).start();
     }
 
@@ -108,8 +112,8 @@ public class ReminderExecutor extends IntentService
     }
 
     /**
-     * Always returns the first list entry, the junk reminder; the times read here do not affect
-     * the choice.
+     * Returns the first list entry whose delay has passed both since it was last shown and since
+     * any reminder was last shown, or null when none is due.
      */
     @Nullable
     private static Notification getNextNotification(Context context)
@@ -120,6 +124,14 @@ public class ReminderExecutor extends IntentService
                 Context.MODE_PRIVATE);
         long lastNotificationTime = sharedPreferences.getLong(ReminderService.REMINDER_LAST_NOTIFICATION_PRESENTATION_TIME_KEY, 0);
 
-        return ReminderService.notifications.get(0);
+        for (Notification notification : ReminderService.notifications)
+        {
+            long lastPresentationTime = Math.max(lastNotificationTime, notification.getLastPresentationTime(context));
+            if (currentTime - lastPresentationTime >= notification.getPresentationTimeout())
+            {
+                return notification;
+            }
+        }
+        return null;
     }
 }

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -78,6 +79,22 @@ public class AppLockerTest {
         assertTrue(locked(service));
         used("com.example.game", 5);
         assertFalse(locked(service));
+    }
+
+    @Test
+    public void lockerServiceStartedTwiceWatchesUntilItIsStopped() throws Exception {
+        context.getSharedPreferences(AppLockerFragment.PROTECTED_PACKAGES, Context.MODE_PRIVATE).edit()
+                .putBoolean("com.example.bank", true).apply();
+        ServiceController<AppLockerService> controller = Robolectric.buildService(AppLockerService.class)
+                .create().startCommand(0, 1).startCommand(0, 2);
+        used("com.example.bank", 10);
+        Robo.idleUntil(() -> ReflectionHelpers.<Boolean>getField(controller.get(), "isPassboardPresented"));
+
+        controller.destroy();
+        Thread.sleep(300);
+        used("com.example.game", 1);
+        Thread.sleep(500);
+        assertTrue(ReflectionHelpers.<Boolean>getField(controller.get(), "isPassboardPresented"));
     }
 
     @Test

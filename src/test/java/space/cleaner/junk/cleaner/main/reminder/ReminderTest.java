@@ -36,7 +36,6 @@ import space.cleaner.junk.cleaner.main.ActivityMain;
 import space.cleaner.junk.cleaner.main.SplashScreen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,14 +136,19 @@ public class ReminderTest {
     }
 
     @Test
-    public void jobSchedulerPathPublishesTheJunkReminder() {
+    public void jobSchedulerPathPublishesTheJunkReminderOnceItsDelayHasPassed() {
         new ReminderService(context).start2();
         JobScheduler scheduler = context.getSystemService(JobScheduler.class);
         assertEquals(ReminderService.ReminderJobScheduler.class.getName(),
                 scheduler.getPendingJob(1000).getService().getClassName());
 
-        assertTrue(Robolectric.setupService(ReminderService.ReminderJobScheduler.class).onStartJob(null));
+        shownAgo("JUNK_CLEANER", HOUR);
+        context.getSharedPreferences("space.cleaner.reminder_service", Context.MODE_PRIVATE).edit()
+                .putLong("lastNotificationPresentationTime", System.currentTimeMillis() - HOUR).apply();
+        ReminderService.ReminderJobScheduler job = Robolectric.setupService(ReminderService.ReminderJobScheduler.class);
+        assertTrue(job.onStartJob(null));
         Robo.idleUntil(() -> shadowOf(manager).getNotification(1001) != null);
-        assertFalse(shadowOf(manager).getAllNotifications().isEmpty());
+        // The job tells the system it is done, so its wakelock goes.
+        Robo.idleUntil(() -> shadowOf(job).getIsJobFinished());
     }
 }

@@ -69,8 +69,9 @@ class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.ImagesViewHolder>
                 if (imagesGroup != null) {
                     imagesGroup.elements.remove(index);
                     if (imagesGroup.adapter != null) {
-                        // The inner adapter was built from a copy of the group's list, so it also
-                        // keeps its own entries; only the notification is sent here.
+                        // The inner adapter was built from a copy of the group's list, so the
+                        // element leaves that copy too before the removal is reported.
+                        imagesGroup.adapter.getElements().remove(index);
                         imagesGroup.adapter.notifyItemRemoved(index);
                     }
                 }

@@ -76,9 +76,13 @@ public class ImagesElementsAdapter extends RecyclerView.Adapter<ImagesElementsAd
     @Override
     public void onBindViewHolder(@NonNull final ImagesElementsViewHolder elementsViewHolder, int position) {
         ImagesElement element = elements.get(elementsViewHolder.getAdapterPosition());
-        // The async load is not cancelled on rebind, so a late result can land in a holder already
-        // reused for another element.
-        new AsyncImageLoader(bitmap -> elementsViewHolder.thumbnailView.setImageBitmap(bitmap), element, new Size(THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT)).execute();
+        // The async load is not cancelled on rebind; a late result for an element the holder no
+        // longer shows is dropped.
+        elementsViewHolder.thumbnailView.setTag(element);
+        new AsyncImageLoader(bitmap -> {
+            if (elementsViewHolder.thumbnailView.getTag() == element)
+                elementsViewHolder.thumbnailView.setImageBitmap(bitmap);
+        }, element, new Size(THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT)).execute();
         elementsViewHolder.thumbnailView.setOnClickListener(v -> new AsyncImageLoader(bitmap -> {
             Dialog nagDialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             ScaledImageView imageView = new ScaledImageView(context);
@@ -87,10 +91,9 @@ public class ImagesElementsAdapter extends RecyclerView.Adapter<ImagesElementsAd
             nagDialog.setContentView(imageView);
             nagDialog.show();
         }, element, new Size(FULL_SIZED_IMAGE_WIDTH, FULL_SIZED_IMAGE_HEIGHT)).execute());
-        elementsViewHolder.checkerView.setChecked(element.isChecked());
-        // The old listener is cleared before the next assignment, but setChecked above already ran
-        // with the previous element's listener still attached.
+        // The old listener is cleared before the box takes this element's state.
         elementsViewHolder.checkerView.setOnCheckedChangeListener(null);
+        elementsViewHolder.checkerView.setChecked(element.isChecked());
         elementsViewHolder.checkerView.setOnCheckedChangeListener((buttonView, isChecked) -> element.setChecked(isChecked));
     }
 
