@@ -214,6 +214,17 @@ public class FavouriteToolsTest {
         assertTrue(new File(external, "WhatsApp/Media/WhatsApp Video/Old/VID-1.mp4").exists());
     }
 
+    /**
+     * Opens the WhatsApp cleaner's images group and waits for its days.
+     */
+    private WhatsappCleanerImagesGroupFragment openWhatsAppImages(ActivityMain activity) {
+        WhatsappCleanerFragment cleaner = open(activity, 2, WhatsappCleanerFragment.class);
+        Robo.row((RecyclerView) cleaner.getView().findViewById(R.id.groupsList), 0).performClick();
+        WhatsappCleanerImagesGroupFragment images = Robo.shown(Robo.page(activity, 0), WhatsappCleanerImagesGroupFragment.class);
+        Robo.idleUntil(() -> images.getView().findViewById(R.id.loadingView).getVisibility() == View.GONE);
+        return images;
+    }
+
     @Test
     public void whatsAppGroupDetailsDeleteWhatIsSelected() throws Exception {
         whatsApp("Media/WhatsApp Images/IMG-1.jpg", 1000);
@@ -222,12 +233,9 @@ public class FavouriteToolsTest {
         whatsApp("Media/WhatsApp Voice Notes/202001/PTT-2.opus", 600);
         ActivityMain activity = Robo.startMain();
         Fragment main = Robo.page(activity, 0);
-        WhatsappCleanerFragment cleaner = open(activity, 2, WhatsappCleanerFragment.class);
 
         // Images: by date, all selected; the switch clears and restores the selection.
-        Robo.row((RecyclerView) cleaner.getView().findViewById(R.id.groupsList), 0).performClick();
-        WhatsappCleanerImagesGroupFragment images = Robo.shown(main, WhatsappCleanerImagesGroupFragment.class);
-        Robo.idleUntil(() -> images.getView().findViewById(R.id.loadingView).getVisibility() == View.GONE);
+        WhatsappCleanerImagesGroupFragment images = openWhatsAppImages(activity);
         RecyclerView days = images.getView().findViewById(R.id.elementsList);
         assertEquals(1, days.getAdapter().getItemCount());
         RecyclerView day = Robo.row(days, 0).findViewById(R.id.elementsView);
@@ -240,7 +248,7 @@ public class FavouriteToolsTest {
         // Closing the modal goes back to the main screen; the files group goes back one level.
         Robo.click(modal, R.id.closeButton);
         Robo.idleUntil(() -> main.getChildFragmentManager().getBackStackEntryCount() == 0);
-        cleaner = open(activity, 2, WhatsappCleanerFragment.class);
+        WhatsappCleanerFragment cleaner = open(activity, 2, WhatsappCleanerFragment.class);
         Robo.row((RecyclerView) cleaner.getView().findViewById(R.id.groupsList), 4).performClick();
         Robo.click(Robo.shown(main, WhatsappCleanerFilesGroupFragment.class), R.id.backButton);
         Robo.idleUntil(() -> main.getChildFragmentManager().getBackStackEntryCount() == 1);
@@ -263,11 +271,7 @@ public class FavouriteToolsTest {
             whatsApp("Media/WhatsApp Images/IMG-" + i + ".jpg", 100);
         }
         ActivityMain activity = Robo.startMain();
-        Fragment main = Robo.page(activity, 0);
-        WhatsappCleanerFragment cleaner = open(activity, 2, WhatsappCleanerFragment.class);
-        Robo.row((RecyclerView) cleaner.getView().findViewById(R.id.groupsList), 0).performClick();
-        WhatsappCleanerImagesGroupFragment images = Robo.shown(main, WhatsappCleanerImagesGroupFragment.class);
-        Robo.idleUntil(() -> images.getView().findViewById(R.id.loadingView).getVisibility() == View.GONE);
+        WhatsappCleanerImagesGroupFragment images = openWhatsAppImages(activity);
         RecyclerView day = Robo.row((RecyclerView) images.getView().findViewById(R.id.elementsList), 0).findViewById(R.id.elementsView);
 
         ((CheckBox) Robo.row(day, 0).findViewById(R.id.elementChecker)).setChecked(false);
@@ -275,7 +279,7 @@ public class FavouriteToolsTest {
             day.scrollBy(200, 0);
         }
         Robo.click(images, R.id.deleteButton);
-        Robo.shown(main, CompletionModal.class);
+        Robo.shown(Robo.page(activity, 0), CompletionModal.class);
         assertEquals(1, new File(external, "WhatsApp/Media/WhatsApp Images").list().length);
     }
 }
