@@ -1,5 +1,6 @@
 package com.zaldarex.duplicatesfinder.util
 
+import com.zaldarex.duplicatesfinder.application.Constants
 import com.zaldarex.duplicatesfinder.model.entity.BaseImageModel
 import com.zaldarex.duplicatesfinder.model.entity.ImageModel
 import com.zaldarex.duplicatesfinder.model.entity.PhotoModel
@@ -63,7 +64,7 @@ fun areFilesModifiedDatesIsClose(firstImagePath: String, secondImagePath: String
       .seconds
       .absoluteValue
   // difference in milliseconds must be below ten seconds
-  return (difference * 1000L < 10000L)
+  return (difference * 1000L < Constants.MAX_COMPARE_IMAGES_TIME_DIFFERENCE_MS)
 }
 
 private fun getFileModifiedDate(filePath: String): DateTime {

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.media.ExifInterface
 
+import com.zaldarex.duplicatesfinder.application.Constants
 import com.zaldarex.duplicatesfinder.model.entity.BaseImageModel
 import com.zaldarex.duplicatesfinder.model.entity.GroupingResult
 import com.zaldarex.duplicatesfinder.model.entity.ImageModel
@@ -118,13 +119,12 @@ object ImageUtil {
   }
 
   /**
-   * A creation date of 0 (no EXIF date) is close only to other photos with no date. A null date
-   * throws.
+   * A creation date of 0 (no EXIF date) is close only to other photos with no date.
    */
   private fun arePhotosCreationTimesIsClose(firstPhoto: PhotoModel,
                                              secondPhoto: PhotoModel): Boolean {
-    val difference = Math.abs(firstPhoto.creationDate!!.minus(secondPhoto.creationDate!!))
-    return (difference < 10000L)
+    val difference = Math.abs(firstPhoto.creationDate - secondPhoto.creationDate)
+    return (difference < Constants.MAX_COMPARE_IMAGES_TIME_DIFFERENCE_MS)
   }
 
   /**

@@ -124,7 +124,7 @@ public class DuplicatesElementsAdapter
 
         // A "selectionChanged" payload updates only the checkbox state and does not reload the
         // thumbnail.
-        if (payloads.contains("selectionChanged")) {
+        if (payloads.contains(DuplicatesAdapter.SELECTION_CHANGED_PAYLOAD)) {
             holder.checkerView.setChecked(element.isChecked());
         }
 

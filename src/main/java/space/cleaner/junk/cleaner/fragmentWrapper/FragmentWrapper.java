@@ -32,6 +32,7 @@ import space.cleaner.junk.cleaner.logger.LogLevel;
 import space.cleaner.junk.cleaner.logger.Logger;
 import space.cleaner.junk.cleaner.main.reminder.INotificationData;
 import space.cleaner.junk.cleaner.main.reminder.NotificationData;
+import space.cleaner.junk.cleaner.main.reminder.ReminderService;
 
 /**
  * Base for screens that scan and then clean a list shown through an adapter of type T. Scanning
@@ -193,8 +194,8 @@ public abstract class FragmentWrapper<T extends RecyclerView.Adapter> extends Fr
                         // The broadcast carries the reminder type's action, so a receiver can
                         // schedule the matching reminder. It is sent only when the subclass
                         // supplies non-null data.
-                        Intent listenerIntent = new Intent("space.cleaner.NOTIFICATION_REMINDER_LISTENER");
-                        listenerIntent.putExtra("NOTIFICATION_REMINDER_LISTENER_TYPE_KEY", cleaningData.type.getAction());
+                        Intent listenerIntent = new Intent(ReminderService.NOTIFICATION_REMINDER_LISTENER);
+                        listenerIntent.putExtra(ReminderService.NOTIFICATION_REMINDER_LISTENER_TYPE_KEY, cleaningData.type.getAction());
                         activity.getBaseContext().sendBroadcast(listenerIntent);
                     }
                 }

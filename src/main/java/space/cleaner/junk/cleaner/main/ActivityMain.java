@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
+import android.support.design.bottomnavigation.LabelVisibilityMode;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
@@ -32,7 +33,9 @@ import space.cleaner.junk.cleaner.fragmentWrapper.FragmentWrapperCompletion;
 import space.cleaner.junk.cleaner.logger.Event;
 import space.cleaner.junk.cleaner.logger.LogLevel;
 import space.cleaner.junk.cleaner.logger.Logger;
+import space.cleaner.junk.cleaner.main.reminder.ReminderNotification;
 import space.cleaner.junk.cleaner.main.reminder.ReminderService;
+import space.cleaner.junk.cleaner.notificationCleaner.CleanerNotification;
 import space.cleaner.junk.cleaner.utils.LocaleHelper;
 import space.cleaner.junk.cleaner.utils.TabPager;
 
@@ -121,8 +124,8 @@ public class ActivityMain extends AppCompatActivity {
             return true;
         });
 
-        // Value 2 is the library's constant for showing labels on all items.
-        bottomNavigationView.setLabelVisibilityMode(2);
+        // The items show their icons only, without labels.
+        bottomNavigationView.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_UNLABELED);
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -165,27 +168,27 @@ public class ActivityMain extends AppCompatActivity {
             StartupAction startupAction = null;
             Event event = null;
             switch (intent.getAction()) {
-                case "space.cleaner.JUNK_CLEANER_NOTIFICATION_ACTION_TYPE":
+                case ReminderNotification.JUNK_NOTIFICATION_ACTION_TYPE:
                     YandexMetrica.reportEvent("ClickJunkNotifications");
                     startupAction = StartupAction.OPEN_JUNK_CLEANER;
                     event = Event.NOTIFICATION_TAPPED;
                     break;
-                case "space.cleaner.LARGE_FILES_NOTIFICATION_ACTION_TYPE":
+                case ReminderNotification.LARGE_FILES_NOTIFICATION_ACTION_TYPE:
                     YandexMetrica.reportEvent("ClickLargeFilesNotifications");
                     startupAction = StartupAction.OPEN_LARGE_FILES;
                     event = Event.NOTIFICATION_TAPPED;
                     break;
-                case "space.cleaner.DUPLICATED_PHOTOS_NOTIFICATION_ACTION_TYPE":
+                case ReminderNotification.DUPLICATED_PHOTOS_NOTIFICATION_ACTION_TYPE:
                     YandexMetrica.reportEvent("ClickDuplicatedPhotosNotifications");
                     startupAction = StartupAction.OPEN_DUPLICATED_PHOTOS;
                     event = Event.NOTIFICATION_TAPPED;
                     break;
-                case "space.cleaner.CPU_COOLER_NOTIFICATION_ACTION_TYPE":
+                case ReminderNotification.CPU_COOLER_NOTIFICATION_ACTION_TYPE:
                     YandexMetrica.reportEvent("ClickCoolerNotifications");
                     startupAction = StartupAction.OPEN_CPU_COOLER;
                     event = Event.NOTIFICATION_TAPPED;
                     break;
-                case "space.cleaner.CLEAR_NOTIFICATIONS_ACTION_TYPE":
+                case CleanerNotification.CLEAR_NOTIFICATIONS_ACTION_TYPE:
                     YandexMetrica.reportEvent("ClickClearNotifications");
                     startupAction = StartupAction.OPEN_NOTIFICATION_CLEANER;
                     break;

@@ -247,7 +247,7 @@ public class MainFragment extends Fragment implements IFragmentWrapperListener
             // The first tap shows the banner once and stores the flag. Every later tap opens the
             // cleaner itself; the first tap never does.
             SharedPreferences prefs = getContext().getSharedPreferences("space.cleaner.junk.preferences", Context.MODE_PRIVATE);
-            boolean isNotificationBannerDisplayed = prefs.getBoolean("IS_NOTIFICATION_BANNER_SHOWS", false);
+            boolean isNotificationBannerDisplayed = prefs.getBoolean(NotificationCleanerBannerFragment.BANNER_STATE_PREFERENCE, false);
 
             if (!isNotificationBannerDisplayed)
             {
@@ -255,7 +255,7 @@ public class MainFragment extends Fragment implements IFragmentWrapperListener
 
                 // Save flag that markes the banner has been displayed
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putBoolean("IS_NOTIFICATION_BANNER_SHOWS", true);
+                editor.putBoolean(NotificationCleanerBannerFragment.BANNER_STATE_PREFERENCE, true);
                 editor.apply();
             }
             else
@@ -384,7 +384,7 @@ public class MainFragment extends Fragment implements IFragmentWrapperListener
                 Bundle bundle = new Bundle();
                 // Asks the opened tool to start its work at once rather than wait on its own start
                 // screen.
-                bundle.putString("RUNTIME_MODE", "MODE_START_IMMEDIATE");
+                bundle.putString(FragmentWrapper.RUNTIME_MODE, FragmentWrapper.MODE_START_IMMEDIATE);
                 FragmentWrapper.openFragment(getChildFragmentManager(), fragment.eventType, fragment.fragment, bundle);
             });
         }

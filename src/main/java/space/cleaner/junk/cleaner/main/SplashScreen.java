@@ -11,6 +11,8 @@ import android.widget.TextView;
 import space.cleaner.junk.cleaner.R;
 import space.cleaner.junk.cleaner.admob.ADLoader;
 import space.cleaner.junk.cleaner.admob.ADMobID;
+import space.cleaner.junk.cleaner.main.reminder.ReminderNotification;
+import space.cleaner.junk.cleaner.notificationCleaner.CleanerNotification;
 import space.cleaner.junk.cleaner.utils.LocaleHelper;
 
 /**
@@ -80,23 +82,23 @@ public class SplashScreen extends Activity
 
             switch (incoming.getAction())
             {
-                case "space.cleaner.CLEAR_NOTIFICATIONS_ACTION_TYPE":
+                case CleanerNotification.CLEAR_NOTIFICATIONS_ACTION_TYPE:
                     action = StartupAction.OPEN_NOTIFICATION_CLEANER;
                     break;
 
-                case "space.cleaner.JUNK_CLEANER_NOTIFICATION_ACTION_TYPE":
+                case ReminderNotification.JUNK_NOTIFICATION_ACTION_TYPE:
                     action = StartupAction.OPEN_JUNK_CLEANER;
                     break;
 
-                case "space.cleaner.LARGE_FILES_NOTIFICATION_ACTION_TYPE":
+                case ReminderNotification.LARGE_FILES_NOTIFICATION_ACTION_TYPE:
                     action = StartupAction.OPEN_LARGE_FILES;
                     break;
 
-                case "space.cleaner.DUPLICATED_PHOTOS_NOTIFICATION_ACTION_TYPE":
+                case ReminderNotification.DUPLICATED_PHOTOS_NOTIFICATION_ACTION_TYPE:
                     action = StartupAction.OPEN_DUPLICATED_PHOTOS;
                     break;
 
-                case "space.cleaner.CPU_COOLER_NOTIFICATION_ACTION_TYPE":
+                case ReminderNotification.CPU_COOLER_NOTIFICATION_ACTION_TYPE:
                     action = StartupAction.OPEN_CPU_COOLER;
                     break;
             }

@@ -68,7 +68,7 @@ public class CleanerNotification {
         boolean isSoundEnabled = false;
         SharedPreferences.Editor editor;
         if (posted != null) {
-            editor = context.getSharedPreferences("space.cleaner.notifications.storage.stacked", Context.MODE_PRIVATE).edit();
+            editor = context.getSharedPreferences(NotificationListener.NOTIFICATIONS_STORAGE_NAME, Context.MODE_PRIVATE).edit();
             switch (action) {
                 case EMPTY: {
                     break;
@@ -99,8 +99,8 @@ public class CleanerNotification {
      */
     private static void changeNotificationToggleState(Context context, boolean isOn) {
         if (isOn) {
-            Intent getAllAction = new Intent("com.space.cleaner.notifications.executor.event");
-            getAllAction.putExtra("com.space.cleaner.notifications.event.action", NotificationListener.NotificationAction.GET_ALL.get());
+            Intent getAllAction = new Intent(NotificationListener.NOTIFICATION_EXECUTOR_EVENT);
+            getAllAction.putExtra(NotificationListener.NOTIFICATION_EVENT_ACTION, NotificationListener.NotificationAction.GET_ALL.get());
 
             LocalBroadcastManager.getInstance(context).sendBroadcast(getAllAction);
             updateNotification(context, null, NotificationAction.EMPTY);
@@ -134,7 +134,7 @@ public class CleanerNotification {
     private static void createNotification(Context context, boolean isSoundEnabled) {
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences("space.cleaner.notifications.storage.stacked", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(NotificationListener.NOTIFICATIONS_STORAGE_NAME, Context.MODE_PRIVATE);
 
         List<Notification> notifications = new ArrayList<>();
 

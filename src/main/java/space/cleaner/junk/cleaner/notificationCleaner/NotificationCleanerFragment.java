@@ -72,7 +72,7 @@ public class NotificationCleanerFragment extends FragmentWrapper<OptimizableLine
         ((ImageView) fragmentView.findViewById(R.id.settingsButton)).setOnClickListener(v ->
                 FragmentWrapper.openFragment(getChildFragmentManager(), new SettingsFragment()));
 
-        List<Integer> cardsTypes = Arrays.asList(1, 3);
+        List<Integer> cardsTypes = Arrays.asList(OptimizableLinearElementsAdapter.FLAG_HIDE_SIZE, OptimizableLinearElementsAdapter.FLAG_RESIZABLE);
         elementsAdapter = new OptimizableLinearElementsAdapter(this, cardsTypes);
 
         elementsList = fragmentView.findViewById(R.id.notificationsList);

@@ -37,7 +37,7 @@ class NotificationUtils {
                 .setPositiveButton(R.string.notificationCleanerPermissionsRequestPositiveButton, (dialog, which) -> {
                     // The constant is used from API 22. Older versions use the same action written
                     // out as a string.
-                    if (Build.VERSION.SDK_INT >= 22) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         context.startActivity(new Intent(android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
                     } else {
                         context.startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
@@ -49,7 +49,7 @@ class NotificationUtils {
         alert.show();
     }
 
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     static String getNotificationIdentifier(Notification notification) {
         // With Locale.US the digits are always ASCII. The time and uid are written together with
         // no separator, so two different pairs can give the same key.

@@ -66,7 +66,7 @@ public class SpeedBoosterFragment extends FragmentWrapper<OptimizableLinearEleme
         elementsSizeLabel = view.findViewById(R.id.elementsSizeLabel);
         elementsSizeLabel.setText(Utils.convertHumanReadableBytes(0).toString());
 
-        elementsAdapter = new OptimizableLinearElementsAdapter(this, 0);
+        elementsAdapter = new OptimizableLinearElementsAdapter(this, OptimizableLinearElementsAdapter.FLAG_HIDE_DESCRIPTION);
 
         elementsList = view.findViewById(R.id.runningAppsList);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());

@@ -207,7 +207,7 @@ public class Utils {
             PackageSize packageSize = new PackageSize(0L, 0L, 0L);
             // Up to API 26 the size comes from the reflected getPackageSizeInfo call; newer
             // versions use StorageStatsManager.
-            if (Build.VERSION.SDK_INT <= 26) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
                 try {
                     // Up to Android 8.0: hidden getPackageSizeInfo via reflection
                     Semaphore dataWaiting = new Semaphore(0);
@@ -265,7 +265,7 @@ public class Utils {
         PackageManager packageManager = context.getPackageManager();
         List<OptimizableElement> runningApps = new ArrayList<>();
 
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             List<ActivityManager.RunningAppProcessInfo> runningApplications = activityManager.getRunningAppProcesses();
             for (ActivityManager.RunningAppProcessInfo runningApplication : runningApplications) {
                 // A uid that maps to no installed package makes getApplicationInfo throw, and that

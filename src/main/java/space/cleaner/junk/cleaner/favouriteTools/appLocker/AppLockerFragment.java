@@ -43,7 +43,7 @@ public class AppLockerFragment extends FragmentWrapper<OptimizableLinearElements
         backButton.setOnClickListener(v -> popBack());
 
         //Setting elements list
-        elementsAdapter = new OptimizableLinearElementsAdapter(this, Arrays.asList(0, 1));
+        elementsAdapter = new OptimizableLinearElementsAdapter(this, Arrays.asList(OptimizableLinearElementsAdapter.FLAG_HIDE_DESCRIPTION, OptimizableLinearElementsAdapter.FLAG_HIDE_SIZE));
         // The same list serves as both the elements view and the elements list, so showing or
         // hiding it toggles the list itself.
         elementsView = elementsList = fragmentLayout.findViewById(R.id.elementsList);

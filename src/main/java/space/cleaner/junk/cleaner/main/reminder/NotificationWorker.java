@@ -44,7 +44,7 @@ public class NotificationWorker extends Worker {
         // Notification channels exist only from Android O on. Creating an existing channel again
         // is harmless, so this runs on every pass.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = new NotificationChannel("space.cleaner.junk_cleaner.notification", getApplicationContext().
+            NotificationChannel notificationChannel = new NotificationChannel(ReminderNotification.REMINDER_NOTIFICATION_CHANNEL, getApplicationContext().
                     getString(R.string.reminderNotificationChannel), NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(notificationChannel);
         }

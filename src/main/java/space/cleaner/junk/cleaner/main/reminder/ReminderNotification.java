@@ -19,8 +19,7 @@ public class ReminderNotification
     public static final String JUNK_NOTIFICATION_ACTION_TYPE = "space.cleaner.JUNK_CLEANER_NOTIFICATION_ACTION_TYPE";
     public static final String LARGE_FILES_NOTIFICATION_ACTION_TYPE = "space.cleaner.LARGE_FILES_NOTIFICATION_ACTION_TYPE";
     /**
-     * NotificationWorker creates a channel with this same id from its own literal, so the two must
-     * stay equal.
+     * NotificationWorker and ReminderExecutor create the channel under this id.
      */
     static final String REMINDER_NOTIFICATION_CHANNEL = "space.cleaner.junk_cleaner.notification";
 

@@ -35,7 +35,7 @@ import space.cleaner.junk.cleaner.logger.Logger;
 public class ReminderService
 {
     /**
-     * Only the constant is shown; its value 21 matches the API level where JobScheduler is used.
+     * The API level from which the reminders are scheduled through JobScheduler.
      */
     public static final int SCHEDULER_VERSION = 21;
     public static final String NOTIFICATION_REMINDER_LISTENER = "space.cleaner.NOTIFICATION_REMINDER_LISTENER";
@@ -206,7 +206,7 @@ public class ReminderService
         public void onReceive(Context context, Intent intent)
         {
             // Only older API levels use the alarm path; newer ones are driven by JobScheduler.
-            if (android.os.Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             {
                 space.cleaner.junk.cleaner.main.reminder.ReminderExecutor.execute(context);
             }
