@@ -184,7 +184,7 @@ public class CPUCoolerFragment extends FragmentWrapper<OptimizableLinearMiniElem
 
             @Override
             public void onPreExecute() {
-                ((OptimizableLinearMiniElementsAdapter)elementsAdapter).clear();
+                elementsAdapter.clear();
             }
 
             @Override
@@ -194,7 +194,7 @@ public class CPUCoolerFragment extends FragmentWrapper<OptimizableLinearMiniElem
                 cpuTemperature = getCPUTemperature(getContext());
 
                 for (final OptimizableElement element : Utils.getRunningApps(getContext())) {
-                    ((OptimizableLinearMiniElementsAdapter)elementsAdapter).addItem(element);
+                    elementsAdapter.addItem(element);
                     // The interruption check comes after addItem, so the element current when the
                     // scan is interrupted is still added.
                     if (this.isInterrupted()) break;
@@ -213,10 +213,10 @@ public class CPUCoolerFragment extends FragmentWrapper<OptimizableLinearMiniElem
 
                 // The first four elements fill the four pack images. With fewer elements, the
                 // remaining images are cleared to null rather than keeping old icons.
-                OptimizableElement element1 = ((OptimizableLinearMiniElementsAdapter)elementsAdapter).getElementAt(0);
-                OptimizableElement element2 = ((OptimizableLinearMiniElementsAdapter)elementsAdapter).getElementAt(1);
-                OptimizableElement element3 = ((OptimizableLinearMiniElementsAdapter)elementsAdapter).getElementAt(2);
-                OptimizableElement element4 = ((OptimizableLinearMiniElementsAdapter)elementsAdapter).getElementAt(3);
+                OptimizableElement element1 = elementsAdapter.getElementAt(0);
+                OptimizableElement element2 = elementsAdapter.getElementAt(1);
+                OptimizableElement element3 = elementsAdapter.getElementAt(2);
+                OptimizableElement element4 = elementsAdapter.getElementAt(3);
 
                 packImage1.setImageDrawable(element1 != null ? element1.icon : null);
                 packImage2.setImageDrawable(element2 != null ? element2.icon : null);
@@ -317,7 +317,7 @@ public class CPUCoolerFragment extends FragmentWrapper<OptimizableLinearMiniElem
                 }
             } else {
                 // If the command gives no output line, 51 is reported.
-                targetTemperature = (int) Math.ceil(51.0);
+                targetTemperature = 51;
             }
         } catch (Exception ex) {
 

@@ -82,8 +82,7 @@ public class DuplicatesElementsAdapter
     }
 
     @Override
-    public void onBindViewHolder(@NonNull DuplicatesElementsViewHolder duplicatesElementsViewHolder, int i) {
-        DuplicatesElementsViewHolder holder = duplicatesElementsViewHolder;
+    public void onBindViewHolder(@NonNull DuplicatesElementsViewHolder holder, int position) {
 
         // Reads the holder's adapter position rather than the index argument.
         DuplicatesElement element = elements.get(holder.getAdapterPosition());
@@ -118,8 +117,7 @@ public class DuplicatesElementsAdapter
     }
 
     @Override
-    public void onBindViewHolder(@NonNull DuplicatesElementsViewHolder duplicatesElementsViewHolder, int i, @NonNull List<Object> payloads) {
-        DuplicatesElementsViewHolder holder = duplicatesElementsViewHolder;
+    public void onBindViewHolder(@NonNull DuplicatesElementsViewHolder holder, int position, @NonNull List<Object> payloads) {
         DuplicatesElement element = elements.get(holder.getAdapterPosition());
 
         // A "selectionChanged" payload updates only the checkbox state and does not reload the
@@ -130,7 +128,7 @@ public class DuplicatesElementsAdapter
 
         // The base implementation does a full bind, so the thumbnail is reloaded even when the
         // payload is handled above.
-        super.onBindViewHolder(holder, i, payloads);
+        super.onBindViewHolder(holder, position, payloads);
     }
 
     @Override

@@ -106,7 +106,7 @@ public class JunkCleanerFragment extends FragmentWrapper<JunkAdapter> {
 
     @NotNull
     public static INotificationData getStaticNotificationDataInterface() {
-        return (INotificationData) context -> new NotificationData(NotificationType.JUNK_CLEANER,
+        return context -> new NotificationData(NotificationType.JUNK_CLEANER,
                 context.getResources().getDrawable(R.drawable.broom_icon),
                 context.getString(R.string.junkCleanerTitle),
                 context.getString(R.string.junkCleanNotificationTicker),

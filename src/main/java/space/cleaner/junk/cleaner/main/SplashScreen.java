@@ -56,7 +56,7 @@ public class SplashScreen extends Activity
     private void startAnimations()
     {
         AlphaAnimation anim = new AlphaAnimation(0.0f, 1.0f);
-        TextView splashTitle = (TextView) findViewById(R.id.splashScreenTitle);
+        TextView splashTitle = findViewById(R.id.splashScreenTitle);
 
         anim.setDuration(500);
         anim.setStartOffset(60);

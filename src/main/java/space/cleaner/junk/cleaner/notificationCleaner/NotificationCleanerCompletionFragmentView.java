@@ -12,7 +12,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 
 import space.cleaner.junk.cleaner.R;
@@ -64,7 +63,7 @@ public class NotificationCleanerCompletionFragmentView extends FragmentWrapperCo
                     Button bannerButton = bannerView.findViewById(R.id.bannerButton);
                     bannerButton.setText(adBanner.getCallToAction());
 
-                    bannerView.setMediaView((MediaView) bannerView.findViewById(R.id.bannerContent));
+                    bannerView.setMediaView(bannerView.findViewById(R.id.bannerContent));
                     bannerView.setCallToActionView(bannerButton);
                     // The media and call-to-action views are registered before setNativeAd, so the
                     // ad binds to them.

@@ -19,7 +19,6 @@ import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import java.util.Arrays;
 import java.util.List;
@@ -69,7 +68,7 @@ public class NotificationCleanerFragment extends FragmentWrapper<OptimizableLine
         View fragmentView = inflater.inflate(R.layout.notification_cleaner_fragment, container, false);
 
         fragmentView.findViewById(R.id.backButton).setOnClickListener(v -> popBack());
-        ((ImageView) fragmentView.findViewById(R.id.settingsButton)).setOnClickListener(v ->
+        fragmentView.findViewById(R.id.settingsButton).setOnClickListener(v ->
                 FragmentWrapper.openFragment(getChildFragmentManager(), new SettingsFragment()));
 
         List<Integer> cardsTypes = Arrays.asList(OptimizableLinearElementsAdapter.FLAG_HIDE_SIZE, OptimizableLinearElementsAdapter.FLAG_RESIZABLE);
@@ -90,11 +89,11 @@ public class NotificationCleanerFragment extends FragmentWrapper<OptimizableLine
             public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
                 // The element is looked up by position before removeItem runs, since removing it
                 // first would shift the positions.
-                OptimizableElement deletingElement = ((OptimizableLinearElementsAdapter) elementsAdapter).getElementAt(holder.getAdapterPosition());
+                OptimizableElement deletingElement = elementsAdapter.getElementAt(holder.getAdapterPosition());
                 // Asks the listener service to drop the stored entry. Removing the row from the
                 // list does not touch the stored data.
                 deleteElementNotification(deletingElement);
-                ((OptimizableLinearElementsAdapter) elementsAdapter).removeItem(deletingElement);
+                elementsAdapter.removeItem(deletingElement);
                 updateNotification();
                 setWorkingLayout();
             }
@@ -198,7 +197,7 @@ public class NotificationCleanerFragment extends FragmentWrapper<OptimizableLine
         scanningExecutor = new FragmentExecutor() {
             @Override
             public void onPreExecute() {
-                ((OptimizableLinearElementsAdapter) elementsAdapter).clear();
+                elementsAdapter.clear();
                 if (notifications != null) {
                     notifications.clear();
                 }
@@ -259,7 +258,7 @@ public class NotificationCleanerFragment extends FragmentWrapper<OptimizableLine
                                 true
                         );
 
-                        ((OptimizableLinearElementsAdapter) elementsAdapter).addItem(element);
+                        elementsAdapter.addItem(element);
                     } catch (PackageManager.NameNotFoundException e) {
                         Logger.get().writeLog(this, LogLevel.ERROR, e);
                     }
@@ -281,7 +280,7 @@ public class NotificationCleanerFragment extends FragmentWrapper<OptimizableLine
         cleaningExecutor = new FragmentExecutor() {
             @Override
             public void onExecute() {
-                List<OptimizableElement> selectedElements = ((OptimizableLinearElementsAdapter) elementsAdapter).getSelectedElements();
+                List<OptimizableElement> selectedElements = elementsAdapter.getSelectedElements();
 
                 for (OptimizableElement element : selectedElements) {
                     // The selected list can still hold unchecked items, so each one is checked

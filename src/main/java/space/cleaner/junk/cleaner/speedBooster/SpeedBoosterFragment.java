@@ -97,14 +97,14 @@ public class SpeedBoosterFragment extends FragmentWrapper<OptimizableLinearEleme
         runOnUiThread(() -> {
             // The label shows the checked count, not a size, even though it starts out as a
             // formatted zero size.
-            elementsSizeLabel.setText(String.format(Locale.US, "%d", (((OptimizableLinearElementsAdapter)elementsAdapter).getCheckedItemsCount())));
+            elementsSizeLabel.setText(String.format(Locale.US, "%d", elementsAdapter.getCheckedItemsCount()));
         });
     }
 
     @Override
     public void onElementRemoved(OptimizableElement element) {
         runOnUiThread(() -> {
-            elementsSizeLabel.setText(String.format(Locale.US, "%d", (((OptimizableLinearElementsAdapter)elementsAdapter).getCheckedItemsCount())));
+            elementsSizeLabel.setText(String.format(Locale.US, "%d", elementsAdapter.getCheckedItemsCount()));
         });
     }
 
@@ -121,7 +121,7 @@ public class SpeedBoosterFragment extends FragmentWrapper<OptimizableLinearEleme
             cleanupSizeLabel.setText(String.format(Locale.US, "%.2f", humanReadableSize.size));
             cleanupMeasuresLabel.setText(humanReadableSize.measure);
 
-            cleanButton.setText(getString(R.string.speedBoosterButtonText, (((OptimizableLinearElementsAdapter)elementsAdapter).getCheckedItemsCount())));
+            cleanButton.setText(getString(R.string.speedBoosterButtonText, elementsAdapter.getCheckedItemsCount()));
         });
     }
 

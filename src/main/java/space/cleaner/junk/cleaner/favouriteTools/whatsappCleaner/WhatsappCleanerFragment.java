@@ -177,7 +177,7 @@ public class WhatsappCleanerFragment extends FragmentWrapper<GroupAdapter> {
                 showCompletionModal(new CompletionModalData(getString(R.string.whatsAppCleanerCompleteTitle), size.size, size.measure));
             }
 
-            @Override()
+            @Override
             public void onExecutionFinished() {
                 // Restores the normal layout whether cleaning completed or was interrupted.
                 setWorkingLayout();

@@ -7,5 +7,5 @@ public interface IReminderChecker {
      * Returns null when nothing should be shown for this reminder.
      */
     @Nullable
-    public abstract String check();
+    String check();
 }

@@ -11,11 +11,9 @@ import android.support.v4.content.FileProvider;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
@@ -54,12 +52,12 @@ public class WhatsappCleanerFilesGroupFragment extends FragmentWrapper<Optimizab
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View myView = inflater.inflate(R.layout.whatsapp_cleaner_files_group_fragment_view, container, false);
         setBackAction(BackAction.POP_BACK);
-        myView.findViewById(R.id.backButton).setOnClickListener((View v) -> WhatsappCleanerFilesGroupFragment.this.popBack());
-        foundedFilesLabel = (TextView) myView.findViewById(R.id.filesTitleLabel);
+        myView.findViewById(R.id.backButton).setOnClickListener((View v) -> popBack());
+        foundedFilesLabel = myView.findViewById(R.id.filesTitleLabel);
         // Starts at zero; the label is refreshed from the adapter count on every add or remove.
         foundedFilesLabel.setText(String.format(Locale.US, "%d", 0));
         elementsAdapter = new OptimizableLinearElementsAdapter(this);
-        elementsList = (RecyclerView) myView.findViewById(R.id.elementsList);
+        elementsList = myView.findViewById(R.id.elementsList);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
         dividerItemDecoration.setDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.gradient_separator));
         elementsList.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -68,7 +66,7 @@ public class WhatsappCleanerFilesGroupFragment extends FragmentWrapper<Optimizab
         elementsView = elementsList;
         elementsEmptyView = myView.findViewById(R.id.elementsEmptyView);
         loadingView = myView.findViewById(R.id.loadingView);
-        cleanButton = (Button) myView.findViewById(R.id.deleteButton);
+        cleanButton = myView.findViewById(R.id.deleteButton);
         cleanButton.setOnClickListener((View v) -> clean());
         // scan() only loads the elements already in the arguments, so onLoaded() follows
         // immediately instead of waiting for a real filesystem scan.
@@ -181,7 +179,7 @@ public class WhatsappCleanerFilesGroupFragment extends FragmentWrapper<Optimizab
                 // Example: 3 files of 1,048,576 bytes each give 3,145,728 bytes, shown through the
                 // human-readable size and unit.
                 HumanReadableSize cleanedSize = Utils.convertHumanReadableBytes(cleanedFilesSize.get());
-                WhatsappCleanerFilesGroupFragment.this.showCompletionModal(new CompletionModalData(getString(R.string.largeFilesCompleteTitle), cleanedSize.size, cleanedSize.measure));
+                showCompletionModal(new CompletionModalData(getString(R.string.largeFilesCompleteTitle), cleanedSize.size, cleanedSize.measure));
             }
 
             @Override

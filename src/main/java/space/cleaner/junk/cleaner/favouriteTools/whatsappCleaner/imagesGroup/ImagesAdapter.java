@@ -38,7 +38,7 @@ class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.ImagesViewHolder>
         elementsGroup.addAll(elements);
         // Callers may add from a background thread, so the notification is posted to the UI
         // thread.
-        this.context.runOnUiThread(ImagesAdapter.this::notifyDataSetChanged);
+        this.context.runOnUiThread(this::notifyDataSetChanged);
     }
 
     List<ImagesElement> getSelectedElements() {
@@ -80,9 +80,9 @@ class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.ImagesViewHolder>
                 int position = i;
                 if (elementsGroup.get(i).elements.size() == 0) {
                     elementsGroup.remove(i);
-                    this.context.runOnUiThread(() -> ImagesAdapter.this.notifyItemRemoved(position));
+                    this.context.runOnUiThread(() -> notifyItemRemoved(position));
                 } else {
-                    this.context.runOnUiThread(() -> ImagesAdapter.this.notifyItemChanged(position));
+                    this.context.runOnUiThread(() -> notifyItemChanged(position));
                 }
                 break;
             }
@@ -97,7 +97,7 @@ class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.ImagesViewHolder>
             }
             // Only visible groups get refreshed; groups without a bound view holder pick up the
             // new state when next bound.
-            ImagesAdapter.this.notifyItemsUpdated(imagesGroup, SELECTION_CHANGED_PAYLOAD);
+            notifyItemsUpdated(imagesGroup, SELECTION_CHANGED_PAYLOAD);
         }
     }
 
@@ -105,7 +105,7 @@ class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.ImagesViewHolder>
         elementsGroup.clear();
         // Unlike addAll and remove, this notifies on the calling thread, so it must be called from
         // the UI thread.
-        ImagesAdapter.this.notifyDataSetChanged();
+        notifyDataSetChanged();
     }
 
     @NonNull

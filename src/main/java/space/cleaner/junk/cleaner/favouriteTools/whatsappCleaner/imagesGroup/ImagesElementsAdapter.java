@@ -51,7 +51,7 @@ public class ImagesElementsAdapter extends RecyclerView.Adapter<ImagesElementsAd
         // notifications.
         this.elements.clear();
         this.elements.addAll(elements);
-        ImagesElementsAdapter.this.notifyDataSetChanged();
+        notifyDataSetChanged();
     }
 
     List<ImagesElement> getElements() {
