@@ -96,7 +96,7 @@ public class BatterySaverFragment extends FragmentWrapper<OptimizableCollectionE
     }
 
     @Override
-    protected void onRuntimeModeSet(String packageName) {
+    protected void onRuntimeModeSet(String runtimeMode) {
 
     }
 

@@ -269,7 +269,7 @@ public class CPUCoolerFragment extends FragmentWrapper<OptimizableLinearMiniElem
     }
 
     @Override
-    protected void onRuntimeModeSet(final String descriptKey) {
+    protected void onRuntimeModeSet(final String runtimeMode) {
 
     }
 

@@ -175,7 +175,7 @@ public class DuplicatedPhotosFragment extends FragmentWrapper<DuplicatesAdapter>
     {
         View view = inflater.inflate(R.layout.duplicated_photos_fragment_view, container, false);
 
-        view.findViewById(R.id.backButton).setOnClickListener(view1 -> popBack());
+        view.findViewById(R.id.backButton).setOnClickListener(v -> popBack());
 
         selectedCounterView = view.findViewById(R.id.selectedElementsCounter);
         // Starts at zero because scan() fills the counters through the listener as groups arrive.
@@ -342,7 +342,7 @@ public class DuplicatedPhotosFragment extends FragmentWrapper<DuplicatesAdapter>
 
     // Binds the finder service and blocks the calling thread until the scan is complete
     private static List<GroupingResult> searchDuplicates(final Context context,
-                                                         final @Nullable IDuplicatesFinderProgressListener progressExecutor)
+                                                         final @Nullable IDuplicatesFinderProgressListener progressListener)
     {
         List<GroupingResult> results = new ArrayList<>();
 
@@ -372,9 +372,9 @@ public class DuplicatedPhotosFragment extends FragmentWrapper<DuplicatesAdapter>
             @Override
             public void onProgressChanged(int current, int total)
             {
-                if (progressExecutor != null)
+                if (progressListener != null)
                 {
-                    progressExecutor.onFinderProgressChanged(current, total);
+                    progressListener.onFinderProgressChanged(current, total);
                 }
             }
 

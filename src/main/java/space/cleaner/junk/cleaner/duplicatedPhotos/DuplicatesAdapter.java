@@ -86,7 +86,7 @@ class DuplicatesAdapter extends RecyclerView.Adapter<DuplicatesAdapter.Duplicate
 
     @NonNull
     @Override
-    public DuplicatesViewHolder onCreateViewHolder(@NonNull final ViewGroup viewGroup, final int i)
+    public DuplicatesViewHolder onCreateViewHolder(@NonNull final ViewGroup viewGroup, final int viewType)
     {
         final View rowView = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.duplicated_photos_group_view, viewGroup, false);
@@ -94,7 +94,7 @@ class DuplicatesAdapter extends RecyclerView.Adapter<DuplicatesAdapter.Duplicate
     }
 
     @Override
-    public void onBindViewHolder(final @NonNull DuplicatesViewHolder elementsViewHolder, final int i)
+    public void onBindViewHolder(final @NonNull DuplicatesViewHolder elementsViewHolder, final int position)
     {
         // Uses the holder's adapter position, not the passed index. The holder is stored so
         // selection changes can reach the inner list later.

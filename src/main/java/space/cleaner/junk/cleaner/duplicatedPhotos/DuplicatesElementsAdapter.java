@@ -68,7 +68,7 @@ public class DuplicatesElementsAdapter
 
     @NonNull
     @Override
-    public DuplicatesElementsViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public DuplicatesElementsViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.duplicated_photos_element_view, viewGroup, false);
         return new DuplicatesElementsViewHolder(v);

@@ -48,7 +48,7 @@ public class JunkCleanerFragment extends FragmentWrapper<JunkAdapter> {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.junk_cleaner_fragment_view, container, false);
-        view.findViewById(R.id.backButton).setOnClickListener(view1 -> getFragmentManager().popBackStack());
+        view.findViewById(R.id.backButton).setOnClickListener(v -> getFragmentManager().popBackStack());
 
         junkSizeLabel = view.findViewById(R.id.junkSizeTitleLabel);
         junkMeasuresLabel = view.findViewById(R.id.junkMeasureTitleLabel);
@@ -83,7 +83,7 @@ public class JunkCleanerFragment extends FragmentWrapper<JunkAdapter> {
         loadingView = view.findViewById(R.id.junksLoadingBar);
 
         cleanButton = view.findViewById(R.id.cleanButton);
-        cleanButton.setOnClickListener(view12 -> clean());
+        cleanButton.setOnClickListener(v -> clean());
         cleanButton.setText(getString(R.string.junkCleanerButtonText,
                 Utils.convertHumanReadableBytes(cleanupJunkSize.get()).toString()));
 

@@ -129,20 +129,20 @@ public class ActivityMain extends AppCompatActivity {
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Assumes menu item order matches the page order.
-                MenuItem menuItem = bottomNavigationView.getMenu().getItem(i);
+                MenuItem menuItem = bottomNavigationView.getMenu().getItem(position);
                 selectedMenuItemId.set(menuItem.getItemId());
                 menuItem.setChecked(true);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

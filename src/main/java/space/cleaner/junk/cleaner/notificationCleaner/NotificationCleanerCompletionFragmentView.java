@@ -26,7 +26,7 @@ public class NotificationCleanerCompletionFragmentView extends FragmentWrapperCo
         View mainView = inflater.inflate(R.layout.notification_cleaner_completion_fragment_view, container, false);
 
         View close = mainView.findViewById(R.id.closeButton);
-        close.setOnClickListener(v1 -> popBack());
+        close.setOnClickListener(v -> popBack());
 
         LinearLayout adLayout = mainView.findViewById(R.id.adView);
 

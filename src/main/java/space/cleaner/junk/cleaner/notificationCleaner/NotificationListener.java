@@ -79,10 +79,10 @@ public class NotificationListener extends NotificationListenerService {
     public void onNotificationPosted(StatusBarNotification sbn) {
         // The switch defaults to on, so notifications are captured until the user turns the
         // setting off.
-        boolean isLocationEnabled = PreferenceManager.getDefaultSharedPreferences
+        boolean isCleanerEnabled = PreferenceManager.getDefaultSharedPreferences
                 (this).getBoolean(getString(R.string.toggleNotificationsPref), true);
 
-        if (!isLocationEnabled) {
+        if (!isCleanerEnabled) {
             return;
         }
 

@@ -29,7 +29,7 @@ public class OptimizableCollectionElementAdapter extends OptimizableElementAdapt
 
     @NonNull
     @Override
-    public OptimizableCollectionElementViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int pos) {
+    public OptimizableCollectionElementViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         return new OptimizableCollectionElementViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.optimizable_collection_element_view, viewGroup, false));
     }
 

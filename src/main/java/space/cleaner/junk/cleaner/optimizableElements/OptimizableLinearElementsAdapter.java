@@ -37,7 +37,7 @@ public class OptimizableLinearElementsAdapter extends OptimizableElementAdapter<
 
     @NonNull
     @Override
-    public OptimizableLinearElementViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int pos) {
+    public OptimizableLinearElementViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         OptimizableLinearElementViewHolder holder = new OptimizableLinearElementViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.optimizable_linear_element_view, viewGroup, false));
         // Recorded from each newly inflated row and used as the collapsed height when toggling
         // resizable rows.

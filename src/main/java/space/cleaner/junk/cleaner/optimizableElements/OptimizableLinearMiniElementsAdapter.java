@@ -29,7 +29,7 @@ public class OptimizableLinearMiniElementsAdapter extends OptimizableElementAdap
 
     @NonNull
     @Override
-    public OptimizableLinearMiniElementViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int pos) {
+    public OptimizableLinearMiniElementViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         return new OptimizableLinearMiniElementViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.optimizable_linear_mini_element_view, viewGroup, false));
     }
 

@@ -82,22 +82,22 @@ public class NotificationWorker extends Worker {
         for (Notification notificationTmp: ReminderService.notifications){
             // Uses the cached data, so check() runs on the same object each time.
             NotificationData data = notificationTmp.getNotificationData(getApplicationContext());
-            long timeoutTmp = notificationTmp.getLastPresentationTime(getApplicationContext());
+            long lastPresentationTime = notificationTmp.getLastPresentationTime(getApplicationContext());
             long currentTime = new Date().getTime();
 
             // three hours in milliseconds
-            long intervalSec = 3 * 60 * 60 * 1000;
+            long interval = 3 * 60 * 60 * 1000;
             // check() is called for every type, including junk, even though junk ignores the
             // result.
-            String sz = data.check();
+            String checkResult = data.check();
             // A checker's text is what its reminder tells.
-            if (sz != null) data.description = sz;
+            if (checkResult != null) data.description = checkResult;
             switch (data.type){
                 case JUNK_CLEANER:
                     // Junk ignores check(), so it fires every 3 hours whenever it is due. It comes
                     // first, so after 3 hours it preempts the others. A stored 0 also counts as
                     // due.
-                    if ((currentTime - timeoutTmp) >= intervalSec || timeoutTmp == 0){
+                    if ((currentTime - lastPresentationTime) >= interval || lastPresentationTime == 0){
                         YandexMetrica.reportEvent("JunkNotification");
                         return notificationTmp;
                     }
@@ -105,21 +105,21 @@ public class NotificationWorker extends Worker {
                 case CPU_COOLER:
                     // The CPU reminder also needs a non-null check() result and shares the 3-hour
                     // interval.
-                    if (((currentTime - timeoutTmp) >= (intervalSec) || timeoutTmp == 0) && sz != null){
+                    if (((currentTime - lastPresentationTime) >= (interval) || lastPresentationTime == 0) && checkResult != null){
                         YandexMetrica.reportEvent("CPUNotification");
                         return notificationTmp;
                     }
                     break;
                 case LARGE_FILES:
                     // 24 × 3 h = 72 hours between large-files reminders.
-                    if (((currentTime - timeoutTmp) >= (24 * intervalSec) || timeoutTmp == 0)  && sz != null){
+                    if (((currentTime - lastPresentationTime) >= (24 * interval) || lastPresentationTime == 0)  && checkResult != null){
                         YandexMetrica.reportEvent("LargeFilesNotification");
                         return notificationTmp;
                     }
                     break;
                 case DUPLICATED_PHOTOS:
                     // Also 72 hours, and check() must return non-null.
-                    if (((currentTime - timeoutTmp) >= (24 * intervalSec)  || timeoutTmp == 0) && sz != null){
+                    if (((currentTime - lastPresentationTime) >= (24 * interval)  || lastPresentationTime == 0) && checkResult != null){
                         YandexMetrica.reportEvent("DuplicatedPhotosNotification");
                         return notificationTmp;
                     }

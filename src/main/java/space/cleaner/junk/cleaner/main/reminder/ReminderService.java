@@ -113,7 +113,7 @@ public class ReminderService
         WorkManager.getInstance().enqueue(repeatingRequest);
     }
 
-    public void start2()
+    public void startLegacyScheduler()
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {

@@ -137,7 +137,7 @@ public class ReminderTest {
 
     @Test
     public void jobSchedulerPathPublishesTheJunkReminderOnceItsDelayHasPassed() {
-        new ReminderService(context).start2();
+        new ReminderService(context).startLegacyScheduler();
         JobScheduler scheduler = context.getSystemService(JobScheduler.class);
         assertEquals(ReminderService.ReminderJobScheduler.class.getName(),
                 scheduler.getPendingJob(1000).getService().getClassName());
