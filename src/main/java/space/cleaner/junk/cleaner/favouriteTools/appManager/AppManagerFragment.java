@@ -47,6 +47,11 @@ public class AppManagerFragment extends FragmentWrapper<OptimizableLinearElement
     private RadioGroup sortingSelector;
     private static final int APP_DELETING_REQUEST_CODE = 1000;
     /**
+     * The layout of the install date that the scan writes into each description and the date sort
+     * reads back.
+     */
+    private static final String INSTALL_DATE_PATTERN = "dd.MM.yyyy";
+    /**
      * Starts with zero permits: the worker blocks in acquire() until onActivityResult releases one
      * for each uninstall prompt.
      */
@@ -138,7 +143,8 @@ public class AppManagerFragment extends FragmentWrapper<OptimizableLinearElement
             case R.id.sortByDateSelector:
                 // The description holds the install date as dd.MM.yyyy text, so the dates it shows
                 // are compared, not the text: 10.12.2019 sorts before 02.01.2020.
-                Collections.sort(elementsAdapter.getElements(), (o1, o2) -> Long.compare(getInstallTime(o1), getInstallTime(o2)));
+                final SimpleDateFormat installDateFormat = new SimpleDateFormat(INSTALL_DATE_PATTERN, Locale.US);
+                Collections.sort(elementsAdapter.getElements(), (o1, o2) -> Long.compare(getInstallTime(installDateFormat, o1), getInstallTime(installDateFormat, o2)));
                 break;
             case R.id.sortByNameSelector:
                 Collections.sort(elementsAdapter.getElements(), (o1, o2) -> o1.title.compareToIgnoreCase(o2.title));
@@ -154,9 +160,9 @@ public class AppManagerFragment extends FragmentWrapper<OptimizableLinearElement
     /**
      * The install day that the element's description shows, or 0 when it can't be read.
      */
-    private static long getInstallTime(OptimizableElement element) {
+    private static long getInstallTime(SimpleDateFormat installDateFormat, OptimizableElement element) {
         try {
-            return new SimpleDateFormat("dd.MM.yyyy", Locale.US).parse(element.description).getTime();
+            return installDateFormat.parse(element.description).getTime();
         } catch (ParseException e) {
             return 0;
         }
@@ -174,7 +180,7 @@ public class AppManagerFragment extends FragmentWrapper<OptimizableLinearElement
                     try {
                         packageInfo = packageManager.getPackageInfo(element.packageName, 0);
                         // Locale.US keeps the digits and format the same on every device locale.
-                        final SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy", Locale.US);
+                        final SimpleDateFormat formatter = new SimpleDateFormat(INSTALL_DATE_PATTERN, Locale.US);
                         element.description = formatter.format(packageInfo.firstInstallTime);
                         // Every app starts unchecked, so nothing is marked for removal without
                         // user action.
